@@ -1,0 +1,6 @@
+package ai.digital.deploy.metrics.model
+
+/**
+ * Pairs a task id with a single CI type.
+ */
+case class DeploymentPluginMetrics(taskId : String, ciType : String)
