@@ -8,10 +8,10 @@ import scala.util.{Failure, Success}
 @Order(1)
 @Component
 class NumericComparator() extends ListBasedPartialComparator[String] {
-  override def calculateSeq(t: String): Seq[Either[String, Int]] = {
+  override def calculateSeq(t: String): Seq[VersionPart] = {
 
     // "1.10.2" gives [1, 10, 2]; any non-integer part, as in "1.x", gives an empty sequence.
-    val result = scala.util.Try(t.split("\\.").toList.map(e => Right(e.toInt)))
+    val result = scala.util.Try(t.split("\\.").toList.map(e => VersionPart(".", Right(e.toInt))))
 
     result match {
       case Success(value) => value

@@ -3,7 +3,7 @@ package ai.digital.deploy.core.common.ordering
 import scala.util.matching.Regex
 
 class RegexComparator(r: Regex) extends ListBasedPartialComparator[String] {
-  override def calculateSeq(t: String): Seq[Either[String, Int]] = {
+  override def calculateSeq(t: String): Seq[VersionPart] = {
     val matchIterator = r.findAllMatchIn(t)
     val result = matchIterator.flatMap { m =>
       // Pads names with null when the regex names fewer groups than it has, so unnamed groups get
@@ -19,6 +19,7 @@ class RegexComparator(r: Regex) extends ListBasedPartialComparator[String] {
       case (groupName, group) if groupName.startsWith("string") =>
         string(group)
     }
+      .map(VersionPart("", _))
       .toSeq
     result
   }

@@ -1,0 +1,8 @@
+package com.torrotro.deployit.engine.spi.execution;
+
+/** Stand-in for the deployment server's API, which is not rebuilt: only the members the parts call. */
+public interface ExecutionStateListener {
+    void stepStateChanged(StepExecutionStateEvent event);
+
+    void taskStateChanged(TaskExecutionStateEvent event);
+}

@@ -1,0 +1,6 @@
+package com.torrotro.deployit.engine.spi.execution;
+
+/** Stand-in for the deployment server's API, which is not rebuilt: only the members the parts call. */
+public interface IgnoreOnRollbackExecutionStateListener extends ExecutionStateListener {
+    void disable();
+}

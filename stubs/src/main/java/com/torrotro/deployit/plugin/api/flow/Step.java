@@ -1,0 +1,10 @@
+package com.torrotro.deployit.plugin.api.flow;
+
+/** Stand-in for the deployment server's API, which is not rebuilt: only the members the parts call. */
+public interface Step {
+    String getDescription();
+
+    int getOrder();
+
+    StepExitCode execute(ExecutionContext ctx) throws Exception;
+}
