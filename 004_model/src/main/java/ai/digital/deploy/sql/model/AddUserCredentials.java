@@ -1,0 +1,5 @@
+package ai.digital.deploy.sql.model;
+
+/** Request body that adds user credentials (XldUserCredentialsService). */
+public class AddUserCredentials {
+}

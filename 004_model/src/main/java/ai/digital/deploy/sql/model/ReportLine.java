@@ -1,0 +1,5 @@
+package ai.digital.deploy.sql.model;
+
+/** One line of a task report (InternalReportProxy). */
+public class ReportLine {
+}

@@ -1,0 +1,5 @@
+package ai.digital.deploy.sql.model;
+
+/** A placeholder resolved for a deployed (PlaceholderService). */
+public class ResolvedPlaceholderView {
+}

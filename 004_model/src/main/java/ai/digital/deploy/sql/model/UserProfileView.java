@@ -1,0 +1,5 @@
+package ai.digital.deploy.sql.model;
+
+/** A user profile as answered (XldUserProfileService). */
+public class UserProfileView {
+}

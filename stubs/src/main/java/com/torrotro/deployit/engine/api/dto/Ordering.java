@@ -1,0 +1,15 @@
+package com.torrotro.deployit.engine.api.dto;
+
+/** Stand-in for the deployment server's API, which is not rebuilt: only the members the parts call. */
+public class Ordering {
+    private final String value;
+
+    public Ordering(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}
