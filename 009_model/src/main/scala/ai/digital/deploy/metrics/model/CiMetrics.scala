@@ -9,5 +9,5 @@ case class CiMetrics(id : Int, name : String, ciType : String, path : String,
                      createdBy : String,createdAt : DateTime, modifiedBy : String, modifiedAt: DateTime){
   def apply( ciId : Int, name : String, ciType:String,path : String,
              createdBy : String, createdAt : DateTime,modifiedBy : String,
-             modifiedAt: DateTime) = new CiMetrics(id,name,ciType,path,createdBy,createdAt,modifiedBy,modifiedAt)
+             modifiedAt: DateTime) = new CiMetrics(ciId,name,ciType,path,createdBy,createdAt,modifiedBy,modifiedAt)
 }

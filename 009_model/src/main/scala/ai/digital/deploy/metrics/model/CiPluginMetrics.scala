@@ -10,5 +10,5 @@ case class CiPluginMetrics(id : Int, name : String, ciType : String, path : Stri
                            createdBy : String, createdAt : DateTime, modifiedBy : String, modifiedAt: DateTime){
   def apply( ciId : Int, name : String, ciType:String,path : String,
              createdBy : String, plugins : List[String],createdAt : DateTime,modifiedBy : String,
-             modifiedAt: DateTime) = new CiPluginMetrics(id,name,ciType,path,plugins,createdBy,createdAt,modifiedBy,modifiedAt)
+             modifiedAt: DateTime) = new CiPluginMetrics(ciId,name,ciType,path,plugins,createdBy,createdAt,modifiedBy,modifiedAt)
 }

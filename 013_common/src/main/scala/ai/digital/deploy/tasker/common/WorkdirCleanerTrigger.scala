@@ -22,7 +22,7 @@ class WorkdirCleanerTrigger extends NonRemotableExecutionStateListener with Igno
   def this(workDir: util.List[WorkDir]) = {
     this()
     for (dir <- workDir.asScala) {
-      logger.debug("Registering workdir [{}] for cleanup on task completion. " + workDir)
+      logger.debug(s"Registering workdir [$dir] for cleanup on task completion.")
       workDirs.add(dir)
     }
   }

@@ -9,7 +9,6 @@ case class GeneralSettings(headerColor: String,
                            logoFile: String)
 
 object GeneralSettings {
-    // Calls itself without end; it never returns a value.
-    @scala.annotation.tailrec
-    def apply(): GeneralSettings = apply()
+    // Settings with no values set.
+    def apply(): GeneralSettings = new GeneralSettings(null, null, null, null)
 }
