@@ -400,7 +400,7 @@ public class DefaultGitOpsService implements GitOpsService {
     @Override
     public String determineRepositoryPath(String url, String targetDirectory) {
         String orgPrefixedRepoName = YamlHandler.createOrgPrefixedRepositoryName(url);
-        return createUniqueTargetDirectory(targetDirectory, orgPrefixedRepoName, url);
+        return new File(normalizeBasePath(targetDirectory), orgPrefixedRepoName).getAbsolutePath();
     }
 
     /**

@@ -15,6 +15,7 @@ import ai.digital.deploy.gitops.step.GitGenerateInfrastructureStep;
 import ai.digital.deploy.gitops.step.GitImportSummaryStep;
 import ai.digital.deploy.gitops.step.GitRepositoryValidationStep;
 import ai.digital.deploy.gitops.step.GitValidateDeploymentYamlStep;
+import ai.digital.deploy.gitops.util.JGitSafeInitializer;
 
 import com.google.common.collect.Lists;
 import com.torrotro.deployit.engine.api.ServiceHolder;
@@ -40,6 +41,10 @@ import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 public final class GitOpsDelegate {
 
     private static final String DEFAULT_ON_SUCCESS_POLICY = "ARCHIVE";
+
+    static {
+        JGitSafeInitializer.ensureInitialized();
+    }
 
     private GitOpsDelegate() {}
 
@@ -321,7 +326,7 @@ public final class GitOpsDelegate {
      * @param gitDirectory the GitDirectory CI
      * @return the parent GitSource CI
      */
-    private static ConfigurationItem resolveGitSource(ConfigurationItem gitDirectory) {
+    public static ConfigurationItem resolveGitSource(ConfigurationItem gitDirectory) {
         // Try property first
         ConfigurationItem gitSource = (ConfigurationItem) gitDirectory.getProperty("gitSource");
         

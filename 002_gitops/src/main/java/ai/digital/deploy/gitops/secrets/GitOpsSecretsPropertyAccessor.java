@@ -1,8 +1,5 @@
 package ai.digital.deploy.gitops.secrets;
 
-import ai.digital.deploy.sql.gitops.GitOpsSecretRepository;
-import ai.digital.deploy.sql.gitops.GitOpsSecretRepositoryHolder;
-
 import com.torrotro.deployit.plugin.api.flow.ExecutionContext;
 
 import java.util.Collections;
@@ -43,7 +40,7 @@ public final class GitOpsSecretsPropertyAccessor {
       return; // Nothing to save
     }
 
-    GitOpsSecretRepository repo = GitOpsSecretRepositoryHolder.getRepository();
+    GitOpsSecretRepository repo = GitOpsSecretRepositoryImpl.getInstance();
     // Secrets are keyed by the numeric CI id, so the directory CI must exist before saving.
     Long ciId = repo.getCiIdByPath(gitDirectoryId);
 
@@ -110,7 +107,7 @@ public final class GitOpsSecretsPropertyAccessor {
   public static Map<String, String> loadSecrets(
       String gitDirectoryId, GitOpsEntityType entityType) {
 
-    GitOpsSecretRepository repo = GitOpsSecretRepositoryHolder.getRepository();
+    GitOpsSecretRepository repo = GitOpsSecretRepositoryImpl.getInstance();
     Long ciId = repo.getCiIdByPath(gitDirectoryId);
 
     if (ciId == null) {
@@ -148,7 +145,7 @@ public final class GitOpsSecretsPropertyAccessor {
    * @param entityType The GitOps entity type (INFRASTRUCTURE, ENVIRONMENT, etc.)
    */
   public static void clearSecrets(String gitDirectoryId, GitOpsEntityType entityType) {
-    GitOpsSecretRepository repo = GitOpsSecretRepositoryHolder.getRepository();
+    GitOpsSecretRepository repo = GitOpsSecretRepositoryImpl.getInstance();
     Long ciId = repo.getCiIdByPath(gitDirectoryId);
 
     // Clearing an unknown path is a silent no-op.

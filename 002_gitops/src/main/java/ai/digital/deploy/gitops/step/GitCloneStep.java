@@ -74,14 +74,15 @@ public class GitCloneStep implements SatelliteAware {
             ctx.logOutput("Git repos directory: " + gitReposDir.getAbsolutePath());
             ctx.logOutput("Workspace folder name: " + workspaceFolderName);
 
-            // Use single workspace directory
+            // Use single workspace directory; the clone lands in its org-prefixed child folder
             String actualTargetDirectory = localRepoDir.getAbsolutePath();
+            String repositoryPath = GitOpsServiceHolder.getGitOpsService().determineRepositoryPath(url, actualTargetDirectory);
 
             // Determine operation based on whether the target directory is already a git repository
             String operation;
-            // A folder that is already a git repository is pulled; anything else is cloned into
-            // it.
-            if (GitOpsServiceHolder.getGitOpsService().isGitRepository(actualTargetDirectory)) {
+            // A clone already in the workspace's child folder is pulled; otherwise the workspace
+            // is cloned into.
+            if (GitOpsServiceHolder.getGitOpsService().isGitRepository(repositoryPath)) {
                 ctx.logOutput("Repository exists - performing pull operation");
                 operation = "pull";
             } else {
@@ -101,7 +102,7 @@ public class GitCloneStep implements SatelliteAware {
                 ctx.logOutput("Starting pull operation...");
                 // A pull uses stored credentials when both username and password are present;
                 // otherwise null is passed and the pull runs without authentication.
-                finalClonedDirectory = GitOpsServiceHolder.getGitOpsService().pullRepository(actualTargetDirectory, extractCredentials(gitSource));
+                finalClonedDirectory = GitOpsServiceHolder.getGitOpsService().pullRepository(repositoryPath, extractCredentials(gitSource));
                 ctx.logOutput("Git repository updated successfully at: " + finalClonedDirectory);
             } else {
                 throw new RuntimeException("Unknown operation: " + operation);

@@ -19,7 +19,8 @@ import java.nio.file.Paths;
 
 /**
  * Step that exports the CIs under the application source directory as application.yaml in the
- * target directory taken from the context.
+ * target directory taken from the context. Its Configuration, Infrastructure and Environment
+ * siblings pass their own file, root, code and order.
  */
 public class GitGenerateApplicationStep implements Step {
 
@@ -28,21 +29,36 @@ public class GitGenerateApplicationStep implements Step {
     private final String gitDirectoryId;
     private final String applicationSourceDir;
     private final boolean includeSecrets;
+    private final String yamlFileName;
+    private final String root;
+    private final String code;
+    private final String label;
+    private final int order;
 
     public GitGenerateApplicationStep(String gitDirectoryId, String applicationSourceDir, boolean includeSecrets) {
+        this(gitDirectoryId, applicationSourceDir, includeSecrets, APPLICATION_YAML, "Applications", "App", "Application", 30);
+    }
+
+    protected GitGenerateApplicationStep(String gitDirectoryId, String applicationSourceDir, boolean includeSecrets,
+            String yamlFileName, String root, String code, String label, int order) {
         this.gitDirectoryId = gitDirectoryId;
         this.applicationSourceDir = applicationSourceDir;
         this.includeSecrets = includeSecrets;
+        this.yamlFileName = yamlFileName;
+        this.root = root;
+        this.code = code;
+        this.label = label;
+        this.order = order;
     }
 
     @Override
     public String getDescription() {
-        return "Export Application";
+        return "Export " + label;
     }
 
     @Override
     public int getOrder() {
-        return 30;
+        return order;
     }
 
     @Override
@@ -58,8 +74,8 @@ public class GitGenerateApplicationStep implements Step {
     }
 
     private StepExitCode doExecute(ExecutionContext ctx) throws Exception {
-        ctx.logOutput("Starting Application export");
-        ctx.logOutput("Application source directory: " + applicationSourceDir);
+        ctx.logOutput("Starting " + label + " export");
+        ctx.logOutput(label + " source directory: " + applicationSourceDir);
         
         Object directoryAttr = ctx.getAttribute("gitOps.targetDirectory");
         if (directoryAttr == null) {
@@ -75,8 +91,8 @@ public class GitGenerateApplicationStep implements Step {
             return StepExitCode.FAIL;
         }
         
-        Path applicationYamlPath = directoryPath.resolve(APPLICATION_YAML);
-        ctx.logOutput("Will generate application.yaml at: " + applicationYamlPath);
+        Path applicationYamlPath = directoryPath.resolve(yamlFileName);
+        ctx.logOutput("Will generate " + yamlFileName + " at: " + applicationYamlPath);
         return generateYamlFile(applicationYamlPath, ctx);
     }
     
@@ -113,30 +129,29 @@ public class GitGenerateApplicationStep implements Step {
             // Empty output still writes a file holding only a comment, so the commit step has a
             // file to stage and any stale content is replaced.
             if (yamlContent == null || yamlContent.trim().isEmpty()) {
-                ctx.logOutput("No CIs found in " + applicationSourceDir + ". Creating empty application.yaml.");
-                yamlContent = "# No application CIs found in " + applicationSourceDir + "\n";
+                ctx.logOutput("No CIs found in " + applicationSourceDir + ". Creating empty " + yamlFileName + ".");
+                yamlContent = "# No " + label.toLowerCase() + " CIs found in " + applicationSourceDir + "\n";
             }
 
             // Secrets are handled before the write, so the file holds what handleExportSecrets
             // returns, not the raw generated content.
             yamlContent = GitOpsSecretsManager.handleExportSecrets(
-                yamlContent, result.getSecretsContent(), gitDirectoryId, "App", ctx);
+                yamlContent, result.getSecretsContent(), gitDirectoryId, code, ctx);
 
             // getBytes() uses the platform default charset. The write creates or truncates the
             // file.
             Files.write(yamlFile, yamlContent.getBytes());
-            ctx.logOutput("Successfully generated application.yaml with " + yamlContent.length() + " bytes");
+            ctx.logOutput("Successfully generated " + yamlFileName + " with " + yamlContent.length() + " bytes");
 
             // A failure while indexing artifacts is only a warning; the YAML has already been
             // written and the step still succeeds.
             try {
-                int artifactCount = GitOpsFileArtifactManager.exportApplicationArtifacts(
-                    yamlContent, gitDirectoryId, ctx);
+                int artifactCount = exportArtifacts(yamlContent, gitDirectoryId, ctx);
                 if (artifactCount > 0) {
-                    ctx.logOutput("Indexed " + artifactCount + " Application file artifact(s) in XLD_GITOPS_ARTIFACTS");
+                    ctx.logOutput("Indexed " + artifactCount + " " + label + " file artifact(s) in XLD_GITOPS_ARTIFACTS");
                 }
             } catch (Exception e) {
-                ctx.logOutput("WARNING: Failed to index Application file artifacts: " + e.getMessage());
+                ctx.logOutput("WARNING: Failed to index " + label + " file artifacts: " + e.getMessage());
             }
 
             if (result.getMessage() != null && !result.getMessage().isEmpty()) {
@@ -144,13 +159,21 @@ public class GitGenerateApplicationStep implements Step {
             }
             return StepExitCode.SUCCESS;
         } catch (Exception e) {
-            ctx.logError("Failed to generate application.yaml: " + e.getMessage(), e);
+            ctx.logError("Failed to generate " + yamlFileName + ": " + e.getMessage(), e);
             return StepExitCode.FAIL;
         }
     }
 
     /**
-     * Prefixes "Applications/" unless the path already starts with it, for example "team/app"
+     * Indexes the !file artifacts of the written YAML; the Infrastructure and Environment siblings
+     * index none.
+     */
+    protected int exportArtifacts(String yamlContent, String gitDirectoryId, ExecutionContext ctx) {
+        return GitOpsFileArtifactManager.exportApplicationArtifacts(yamlContent, gitDirectoryId, ctx);
+    }
+
+    /**
+     * Prefixes the root (here "Applications/") unless the path already starts with it, for example "team/app"
      * becomes "Applications/team/app". A null or blank path is returned unchanged.
      */
     private String ensureApplicationPath(String path) {
@@ -158,9 +181,9 @@ public class GitGenerateApplicationStep implements Step {
             return path;
         }
         String trimmedPath = path.trim();
-        if (trimmedPath.startsWith("Applications/") || trimmedPath.equals("Applications")) {
+        if (trimmedPath.startsWith(root + "/") || trimmedPath.equals(root)) {
             return trimmedPath;
         }
-        return "Applications/" + trimmedPath;
+        return root + "/" + trimmedPath;
     }
 }

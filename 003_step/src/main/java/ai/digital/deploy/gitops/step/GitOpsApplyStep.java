@@ -1,6 +1,5 @@
 package ai.digital.deploy.gitops.step;
 
-import ai.digital.deploy.gitops.GitOpsDelegate;
 import ai.digital.deploy.gitops.service.GitOpsServiceHolder;
 import ai.digital.deploy.gitops.util.YamlHandler;
 
@@ -238,7 +237,8 @@ public class GitOpsApplyStep implements SatelliteAware {
             String targetPath = (String) gitSource.getProperty("targetPath");
             // Uses the source's targetPath property, which can differ from the path this step was
             // constructed with.
-            String calculatedPath = GitOpsDelegate.determineRepositoryPath(gitSource, targetPath);
+            String calculatedPath = GitOpsServiceHolder.getGitOpsService().determineRepositoryPath(
+                (String) gitSource.getProperty("url"), targetPath);
             
             if (calculatedPath != null && isValidGitRepository(calculatedPath)) {
                 ctx.logOutput("Found repository at calculated path: " + calculatedPath);

@@ -50,6 +50,10 @@ public class BaseConfigurationItem implements ConfigurationItem {
         properties.put(name, value);
     }
 
+    public Map<String, Object> getProperties() {
+        return properties;
+    }
+
     @Override
     public String toString() {
         return getType() + "[" + id + "]";
