@@ -1,5 +1,6 @@
 package com.torrotro.deployit.plugin.api.reflect;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Stand-in for the deployment server's API, which is not rebuilt: only the members the parts call. */
@@ -9,6 +10,7 @@ public class Descriptor {
     private final Type deployableType;
     private final Type containerType;
     private final boolean virtual;
+    private final List<PropertyDescriptor> propertyDescriptors = new ArrayList<>();
 
     public Descriptor(Type type, List<Type> superTypes, Type deployableType, Type containerType, boolean virtual) {
         this.type = type;
@@ -36,6 +38,11 @@ public class Descriptor {
 
     public boolean isVirtual() {
         return virtual;
+    }
+
+    /** Mutable: callers add the type's property descriptors. */
+    public List<PropertyDescriptor> getPropertyDescriptors() {
+        return propertyDescriptors;
     }
 
     /** Holds for the type itself and for each of its supertypes. */
