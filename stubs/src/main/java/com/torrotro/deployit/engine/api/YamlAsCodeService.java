@@ -16,6 +16,7 @@ import tools.jackson.core.JacksonException;
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 import tools.jackson.dataformat.yaml.YAMLMapper;
+import tools.jackson.dataformat.yaml.YAMLWriteFeature;
 
 /**
  * Stand-in for the server's as-code service over the stand-in repository: {@code apply} reads one YAML
@@ -26,7 +27,8 @@ import tools.jackson.dataformat.yaml.YAMLMapper;
 public class YamlAsCodeService implements XLDAsCodeService {
     private static final List<String> ROOTS = List.of("Applications", "Environments", "Infrastructure", "Configuration");
     private final RepositoryService repository;
-    private final YAMLMapper yaml = new YAMLMapper();
+    private final YAMLMapper yaml = YAMLMapper.builder().disable(YAMLWriteFeature.WRITE_DOC_START_MARKER)
+            .enable(YAMLWriteFeature.MINIMIZE_QUOTES).build();
     private final JsonMapper json = new JsonMapper();
 
     public YamlAsCodeService(RepositoryService repository) {
