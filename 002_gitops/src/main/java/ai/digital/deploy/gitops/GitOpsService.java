@@ -56,9 +56,9 @@ public interface GitOpsService {
     /**
      * Determines the actual repository path from the directory structure.
      *
+     * @param url the Git repository URL, which names the repository folder
      * @param baseDirectory the base directory configured by the user
-     * @param repositoryName the repository name
      * @return the actual repository path to use
      */
-    String determineRepositoryPath(String baseDirectory, String repositoryName);
+    String determineRepositoryPath(String url, String baseDirectory);
 }
