@@ -64,5 +64,10 @@ class CheckGitConnectionTest {
         SimpleExecutionContext empty = check("Configuration/src-empty", tmp.resolve("empty"), "main");
         assertEquals("Check Git connection", empty.getAttribute("failed"));
         assertTrue(empty.getLog().stream().anyMatch(l -> l.contains("No branches found in repository")));
+
+        SimpleExecutionContext orphan = runControlTask("gitOpsCheckConnection",
+                GitFixture.ci("Configuration/no-source/dir", "git.GitDirectory", "branch", "main"));
+        assertTrue(orphan.getLog().contains("ERROR Connection check failed for Configuration/no-source/dir: "
+                + "Could not find parent GitSource with ID: Configuration/no-source"));
     }
 }
