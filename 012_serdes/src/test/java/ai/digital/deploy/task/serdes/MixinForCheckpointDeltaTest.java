@@ -1,0 +1,30 @@
+package ai.digital.deploy.task.serdes;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.torrotro.deployit.deployment.planner.CheckpointDelta;
+import com.torrotro.deployit.deployment.planner.StepPlan;
+import com.torrotro.deployit.plugin.api.deployment.specification.Delta;
+import com.torrotro.deployit.plugin.api.deployment.specification.Operation;
+import com.torrotro.deployit.plugin.api.reflect.Type;
+import com.torrotro.deployit.plugin.api.udm.Deployed;
+import com.torrotro.deployit.plugin.api.udm.base.BaseDeployed;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class MixinForCheckpointDeltaTest {
+
+    @Test
+    void mixinPrependsTheTypeMarker() throws Exception {
+        Deployed<?, ?> web = new BaseDeployed<>("Infra/web", Type.valueOf("www.Server"));
+        Delta create = new Delta() {
+            public Operation getOperation() { return Operation.CREATE; }
+            public Deployed<?, ?> getPrevious() { return null; }
+            public Deployed<?, ?> getDeployed() { return web; }
+        };
+        ObjectMapper mapper = new ObjectMapper().addMixIn(CheckpointDelta.class, MixinForCheckpointDelta.class);
+
+        assertEquals("{\"__dt\":\"com.torrotro.deployit.deployment.planner.CheckpointDelta\",\"operation\":\"CREATE\",\"previousId\":null,\"deployedId\":\"Infra/web\",\"intermediateCheckpointName\":null}",
+                mapper.writeValueAsString(new CheckpointDelta(new StepPlan.Checkpoint(create, null))));
+    }
+}
