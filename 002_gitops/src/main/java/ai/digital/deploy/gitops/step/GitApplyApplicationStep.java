@@ -328,7 +328,7 @@ public class GitApplyApplicationStep implements Step {
             String relativeFilePath = repoPath.relativize(filePath).toString().replace("\\", "/");
             
             // Extract SCM info for this specific file
-            SCMInfo scmInfo = SCMInfoExtractor.extractSCMInfo(repoDir, relativeFilePath, gitDirectoryId);
+            SCMInfo scmInfo = SCMInfoExtractor.extractSCMInfo(repoDir, relativeFilePath, fileName);
             
             return scmInfo;
         }

@@ -5,12 +5,16 @@ import com.torrotro.deployit.engine.api.dto.XLDAsCodeResult;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
+import com.torrotro.deployit.repository.ArtifactRepository;
+import com.torrotro.xlplatform.spring.SpringContextHolder;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import tools.jackson.core.JacksonException;
 import tools.jackson.databind.JsonNode;
@@ -30,6 +34,9 @@ public class YamlAsCodeService implements XLDAsCodeService {
     private final YAMLMapper yaml = YAMLMapper.builder().disable(YAMLWriteFeature.WRITE_DOC_START_MARKER)
             .enable(YAMLWriteFeature.MINIMIZE_QUOTES).build();
     private final JsonMapper json = new JsonMapper();
+    private static final Pattern FILE_REFERENCE = Pattern.compile("!file[ \\t]+(?:\"([^\"\\r\\n]+)\"|([^\\s\"#]+))");
+    private final Map<String, Map<String, String>> scmData = new LinkedHashMap<>();
+    private final Map<String, JsonNode> tasks = new LinkedHashMap<>();
 
     public YamlAsCodeService(RepositoryService repository) {
         this.repository = repository;
@@ -134,20 +141,68 @@ public class YamlAsCodeService implements XLDAsCodeService {
         response.put("kind", "Deployment");
         response.put("created", List.of());
         response.put("updated", List.of());
-        response.put("task", Map.of("id", UUID.randomUUID().toString()));
+        String taskId = UUID.randomUUID().toString();
+        tasks.put(taskId, spec);
+        response.put("task", Map.of("id", taskId));
         return new XLDAsCodeResult(true, json.writeValueAsString(response),
                 "Deployment task created for " + pkg + " to " + env, null, null);
     }
 
-    @Override
-    public XLDAsCodeResult applyWithScm(String yaml, String kind, String commit, String author, String date,
-            String message, String remote, String fileName) {
-        return apply(yaml);
+    /** The deployment spec (package, environment, policies) of the task of this id, or null. */
+    public synchronized JsonNode getTask(String taskId) {
+        return tasks.get(taskId);
     }
 
+    /** Applies the document and records the SCM data on each CI it created or updated. */
     @Override
-    public XLDAsCodeResult applyWithArtifactResolutions(String yaml, String resolutionsJson) {
-        return apply(yaml);
+    public synchronized XLDAsCodeResult applyWithScm(String yaml, String kind, String commit, String author,
+            String date, String message, String remote, String fileName) {
+        XLDAsCodeResult result = apply(yaml);
+        if (result.isSuccess()) {
+            Map<String, String> scm = new LinkedHashMap<>();
+            scm.put("kind", kind);
+            scm.put("commit", commit);
+            scm.put("author", author);
+            scm.put("date", date);
+            scm.put("message", message);
+            scm.put("remote", remote);
+            scm.put("fileName", fileName);
+            JsonNode content = json.readTree(result.getContent());
+            for (String list : List.of("created", "updated")) {
+                content.path(list).values().forEach(id -> scmData.put(id.asString(), scm));
+            }
+        }
+        return result;
+    }
+
+    /** The SCM data last applied with the CI of this id, or null. */
+    public synchronized Map<String, String> getScmData(String ciId) {
+        return scmData.get(ciId);
+    }
+
+    /**
+     * Applies the document with each {@code !file "artifacts/..."} reference replaced by its resolution
+     * ({@code internal:<sha256>/<file>}); a reference without one, or whose bytes the core artifact
+     * store does not hold, fails the document.
+     */
+    @Override
+    public synchronized XLDAsCodeResult applyWithArtifactResolutions(String yaml, String resolutionsJson) {
+        JsonNode resolutions = json.readTree(resolutionsJson);
+        ArtifactRepository store = SpringContextHolder.getApplicationContext()
+                .getBean("artifactRepository", ArtifactRepository.class);
+        Matcher reference = FILE_REFERENCE.matcher(yaml);
+        StringBuilder resolved = new StringBuilder();
+        while (reference.find()) {
+            String key = reference.group(1) != null ? reference.group(1) : reference.group(2);
+            String uri = resolutions.path(key).asString("");
+            String checksum = uri.startsWith("internal:") ? uri.substring(9, uri.indexOf('/')) : "";
+            if (checksum.isEmpty() || !store.existsByChecksum(checksum)) {
+                return failure("Artifact file " + key + " not found");
+            }
+            reference.appendReplacement(resolved, Matcher.quoteReplacement("\"" + uri + "\""));
+        }
+        reference.appendTail(resolved);
+        return apply(resolved.toString());
     }
 
     @Override
