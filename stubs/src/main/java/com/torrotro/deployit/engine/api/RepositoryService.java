@@ -14,7 +14,7 @@ import java.util.stream.Collectors;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Stand-in for the server's CI repository: kept in memory; a created CI also gets its XLD_CIS row. */
+/** Stand-in for the server's CI repository: kept in memory; a created CI also gets its XLD_CIS row (kept when another repository over the same database made it). */
 public class RepositoryService {
     private final Map<String, ConfigurationItem> items = new TreeMap<>();
 
@@ -35,7 +35,7 @@ public class RepositoryService {
             throw new IllegalArgumentException("Repository entity " + ci.getId() + " already exists");
         }
         SpringContextHolder.getApplicationContext().getBean(JdbcTemplate.class)
-                .update("INSERT INTO \"XLD_CIS\" (\"path\") VALUES (?)", "/" + ci.getId());
+                .update("MERGE INTO \"XLD_CIS\" (\"path\") KEY (\"path\") VALUES (?)", "/" + ci.getId());
         items.put(ci.getId(), ci);
     }
 

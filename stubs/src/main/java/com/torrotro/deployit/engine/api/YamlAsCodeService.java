@@ -6,6 +6,7 @@ import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
 import com.torrotro.deployit.repository.ArtifactRepository;
+import com.torrotro.deployit.util.PasswordEncrypter;
 import com.torrotro.xlplatform.spring.SpringContextHolder;
 
 import java.util.ArrayList;
@@ -15,6 +16,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.springframework.context.ApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import tools.jackson.core.JacksonException;
 import tools.jackson.databind.JsonNode;
@@ -26,7 +30,8 @@ import tools.jackson.dataformat.yaml.YAMLWriteFeature;
  * Stand-in for the server's as-code service over the stand-in repository: {@code apply} reads one YAML
  * document ({@code kind}, {@code spec} list of CIs with name, type, properties and children; or a
  * Deployment of {@code spec.package} to {@code spec.environment}) and creates or updates its CIs;
- * {@code generate} writes the CI at a path and its descendants back as such a document.
+ * {@code generate} writes the CI at a path and its descendants back as such a document, with its secrets
+ * and artifact files as {@code !value} and {@code !file} references.
  */
 public class YamlAsCodeService implements XLDAsCodeService {
     private static final List<String> ROOTS = List.of("Applications", "Environments", "Infrastructure", "Configuration");
@@ -205,6 +210,14 @@ public class YamlAsCodeService implements XLDAsCodeService {
         return apply(resolved.toString());
     }
 
+    /**
+     * Writes the CI at {@code path} (each child of a root) and its descendants as one document. A
+     * password property ({@link #isPassword}) is left out, or with {@code includeSecrets} written as
+     * {@code !value "<ci id>.<property>"} with its plain value in the secrets content (properties text). A
+     * {@code file} of the form {@code internal:<sha256>/<file>} is written as
+     * {@code !file "artifacts/<ci id>/<file>"}, and the core artifact store then holds those bytes under
+     * the CI's path.
+     */
     @Override
     public synchronized XLDAsCodeResult generate(String path, boolean globalPermissions, boolean roles, boolean users,
             boolean includeSecrets, boolean defaults) {
@@ -212,13 +225,14 @@ public class YamlAsCodeService implements XLDAsCodeService {
         if (!ROOTS.contains(root) || (!ROOTS.contains(path) && !repository.exists(path))) {
             return failure("Path " + path + " not found");
         }
+        Export export = new Export(includeSecrets);
         List<Object> spec = new ArrayList<>();
         if (ROOTS.contains(path)) {
             for (ConfigurationItemId child : repository.query(null, path, null, null, null, null, 0L, 0L)) {
-                spec.add(describe(repository.read(child.getId()), child.getId()));
+                spec.add(describe(repository.read(child.getId()), child.getId(), export));
             }
         } else {
-            spec.add(describe(repository.read(path), path));
+            spec.add(describe(repository.read(path), path, export));
         }
         if (spec.isEmpty()) {
             return new XLDAsCodeResult(true, "", null, null, null);
@@ -227,26 +241,92 @@ public class YamlAsCodeService implements XLDAsCodeService {
         document.put("apiVersion", "xl-deploy/v1");
         document.put("kind", root);
         document.put("spec", spec);
-        return new XLDAsCodeResult(true, yaml.writeValueAsString(document), null, null, null);
+        String text = yaml.writeValueAsString(document);
+        for (Map.Entry<String, String> tag : export.tags.entrySet()) {
+            text = text.replace(tag.getKey(), tag.getValue());
+        }
+        String secrets = null;
+        if (!export.secrets.isEmpty()) {
+            java.io.StringWriter writer = new java.io.StringWriter();
+            try {
+                export.secrets.store(writer, null);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            secrets = writer.toString();
+        }
+        return new XLDAsCodeResult(true, text, null, null, secrets);
     }
 
-    private Map<String, Object> describe(ConfigurationItem ci, String name) {
+    /** The tags to put in place of their tokens, and the secrets, of one generate call. */
+    private static final class Export {
+        private final boolean includeSecrets;
+        private final String prefix = "tag" + UUID.randomUUID().toString().replace("-", "");
+        private final Map<String, String> tags = new LinkedHashMap<>();
+        private final java.util.Properties secrets = new java.util.Properties();
+
+        private Export(boolean includeSecrets) {
+            this.includeSecrets = includeSecrets;
+        }
+
+        private String tag(String text) {
+            String token = prefix + "x" + tags.size() + "x";
+            tags.put(token, text);
+            return token;
+        }
+    }
+
+    /** The stand-in type system has no password flag: a property named like a password is one. */
+    private static boolean isPassword(String property) {
+        String name = property.toLowerCase(java.util.Locale.ROOT);
+        return name.contains("password") || name.contains("passphrase");
+    }
+
+    private Map<String, Object> describe(ConfigurationItem ci, String name, Export export) {
         Map<String, Object> item = new LinkedHashMap<>();
         item.put("name", name);
         item.put("type", ci.getType().toString());
         if (ci instanceof BaseConfigurationItem) {
-            ((BaseConfigurationItem) ci).getProperties().forEach((key, value) ->
-                    item.put(key, value instanceof ConfigurationItem ? ((ConfigurationItem) value).getId() : value));
+            ((BaseConfigurationItem) ci).getProperties().forEach((key, value) -> {
+                if (isPassword(key) && value instanceof String) {
+                    if (export.includeSecrets) {
+                        String secret = ci.getId() + "." + key;
+                        export.secrets.setProperty(secret, PasswordEncrypter.getInstance().ensureDecrypted((String) value));
+                        item.put(key, export.tag("!value \"" + secret + "\""));
+                    }
+                } else if (value instanceof String && ((String) value).startsWith("internal:")
+                        && ((String) value).indexOf('/') > 0) {
+                    item.put(key, export.tag("!file \"artifacts/" + ci.getId() + "/" + storeArtifact(ci.getId(), (String) value) + "\""));
+                } else {
+                    item.put(key, value instanceof ConfigurationItem ? ((ConfigurationItem) value).getId() : value);
+                }
+            });
         }
         List<Object> children = new ArrayList<>();
         for (ConfigurationItemId child : repository.query(null, ci.getId(), null, null, null, null, 0L, 0L)) {
             ConfigurationItem c = repository.read(child.getId());
-            children.add(describe(c, c.getName()));
+            children.add(describe(c, c.getName(), export));
         }
         if (!children.isEmpty()) {
             item.put("children", children);
         }
         return item;
+    }
+
+    /**
+     * Puts the bytes of {@code internal:<sha256>/<file>} in the core artifact store under the CI's path
+     * (taken from any row holding that checksum) unless they are there already; gives the file name.
+     */
+    private static String storeArtifact(String ciPath, String uri) {
+        String checksum = uri.substring("internal:".length(), uri.indexOf('/'));
+        ApplicationContext context = SpringContextHolder.getApplicationContext();
+        if (!checksum.equals(context.getBean("artifactRepository", ArtifactRepository.class).getStorageChecksumByCiPath(ciPath))) {
+            JdbcTemplate jdbc = context.getBean(JdbcTemplate.class);
+            jdbc.update("DELETE FROM \"XLD_ARTIFACT_DATA\" WHERE \"ci_path\" = ?", ciPath);
+            jdbc.update("INSERT INTO \"XLD_ARTIFACT_DATA\" (\"ci_path\", \"checksum\", \"data\") SELECT ?, \"checksum\", \"data\" "
+                    + "FROM \"XLD_ARTIFACT_DATA\" WHERE \"checksum\" = ? LIMIT 1", ciPath, checksum);
+        }
+        return java.net.URLDecoder.decode(uri.substring(uri.indexOf('/') + 1), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     private static XLDAsCodeResult failure(String message) {
