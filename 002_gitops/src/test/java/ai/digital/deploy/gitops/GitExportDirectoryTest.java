@@ -108,8 +108,8 @@ class GitExportDirectoryTest {
         GitFixture.ci("Environments/exp/dev", "udm.Environment", "members", "Infrastructure/exp/host");
         GitFixture.ci("Applications/exp", "core.Directory");
         GitFixture.ci("Applications/exp/app", "udm.Application");
-        GitFixture.ci("Applications/exp/app/1.0", "udm.DeploymentPackage");
-        GitFixture.ci("Applications/exp/app/1.0/war", "jee.War", "file", "internal:" + NEW_SHA + "/app+1.war");
+        GitFixture.ci("Applications/exp/app/1.10", "udm.DeploymentPackage");
+        GitFixture.ci("Applications/exp/app/1.10/war", "jee.War", "file", "internal:" + NEW_SHA + "/app+1.war");
         jdbc.update("INSERT INTO \"XLD_ARTIFACT_DATA\" (\"ci_path\", \"checksum\", \"data\") VALUES (?, ?, ?)",
                 "Applications/exp-upload/war", NEW_SHA, "bytes".getBytes());
         ConfigurationItem dir = gitDirectory("Configuration/exp-src", "configurationSourceDir", "Configuration/exp-conf",
@@ -133,7 +133,7 @@ class GitExportDirectoryTest {
             assertTrue(exported(head, "configuration.yaml").contains("password: !value \"Configuration/exp-conf/smtp.password\""));
             assertTrue(exported(head, "environment.yaml").contains("members: Infrastructure/exp/host"));
             assertTrue(exported(head, "application.yaml")
-                    .contains("file: !file \"artifacts/Applications/exp/app/1.0/war/app 1.war\""));
+                    .contains("file: !file \"artifacts/Applications/exp/app/1.10/war/app 1.war\""));
         }
         assertEquals(Map.of("Infrastructure/exp/host.password", "host-s3cret", "Infrastructure/exp/old.password", "kept"),
                 GitOpsSecretsPropertyAccessor.loadSecrets(dir.getId(), GitOpsEntityType.INFRASTRUCTURE));
@@ -143,7 +143,7 @@ class GitExportDirectoryTest {
                 + "Overwriting will permanently replace the current password."));
         List<GitOpsArtifactAccessor.GitOpsArtifact> pinned = GitOpsArtifactAccessor.loadArtifactsByRoot(dir.getId(), 'A', ctx);
         assertEquals(1, pinned.size());
-        assertEquals("Applications/exp/app/1.0/war", pinned.get(0).getCiPath());
+        assertEquals("Applications/exp/app/1.10/war", pinned.get(0).getCiPath());
         assertEquals("app 1.war", pinned.get(0).getFilename());
         assertEquals(NEW_SHA, pinned.get(0).getContentChecksum());
         assertTrue(ctx.getLog().contains("  Tag Created    : v1"));
@@ -170,7 +170,7 @@ class GitExportDirectoryTest {
         assertEquals("host-s3cret", empty.read("Infrastructure/exp/host").getProperty("password"));
         assertEquals("mail \"pw\"", empty.read("Configuration/exp-conf/smtp").getProperty("password"));
         assertEquals("Infrastructure/exp/host", empty.read("Environments/exp/dev").getProperty("members"));
-        assertEquals("internal:" + NEW_SHA + "/app+1.war", empty.read("Applications/exp/app/1.0/war").getProperty("file"));
+        assertEquals("internal:" + NEW_SHA + "/app+1.war", empty.read("Applications/exp/app/1.10/war").getProperty("file"));
     }
 
     @Test

@@ -37,7 +37,7 @@ public class YamlAsCodeService implements XLDAsCodeService {
     private static final List<String> ROOTS = List.of("Applications", "Environments", "Infrastructure", "Configuration");
     private final RepositoryService repository;
     private final YAMLMapper yaml = YAMLMapper.builder().disable(YAMLWriteFeature.WRITE_DOC_START_MARKER)
-            .enable(YAMLWriteFeature.MINIMIZE_QUOTES).build();
+            .enable(YAMLWriteFeature.MINIMIZE_QUOTES, YAMLWriteFeature.ALWAYS_QUOTE_NUMBERS_AS_STRINGS).build();
     private final JsonMapper json = new JsonMapper();
     private static final Pattern FILE_REFERENCE = Pattern.compile("!file[ \\t]+(?:\"([^\"\\r\\n]+)\"|([^\\s\"#]+))");
     private final Map<String, Map<String, String>> scmData = new LinkedHashMap<>();
