@@ -25,38 +25,20 @@ import com.torrotro.deployit.util.PasswordEncrypter;
 import com.torrotro.xlplatform.spring.SpringContextHolder;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.revwalk.RevCommit;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-class GitExportDirectoryTest {
+class GitExportDirectoryTest extends ServerHomeTest {
 
     private static final String OLD_SHA = "1111111111111111111111111111111111111111111111111111111111111111";
     private static final String NEW_SHA = "2222222222222222222222222222222222222222222222222222222222222222";
 
-    @TempDir
-    Path tmp;
-    private String userDir;
     private final JdbcTemplate jdbc = SpringContextHolder.getApplicationContext().getBean(JdbcTemplate.class);
-
-    @BeforeEach
-    void workInTemporaryServerHome() {
-        userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", tmp.resolve("server").toString());
-    }
-
-    @AfterEach
-    void restoreServerHome() {
-        System.setProperty("user.dir", userDir);
-    }
 
     private static Parameters options(String commitMessage, String tagName) {
         Parameters runOpts = new Parameters();
@@ -64,18 +46,6 @@ class GitExportDirectoryTest {
         runOpts.setProperty("tagName", tagName);
         runOpts.setProperty("includeSecrets", true);
         return runOpts;
-    }
-
-    /** As the task engine does: the steps run in one context until one fails. */
-    private static SimpleExecutionContext run(List<Step> steps) throws Exception {
-        SimpleExecutionContext ctx = new SimpleExecutionContext();
-        for (Step step : steps) {
-            if (step.execute(ctx) != StepExitCode.SUCCESS) {
-                ctx.setAttribute("failed", step.getDescription());
-                break;
-            }
-        }
-        return ctx;
     }
 
     /** A bare remote whose main branch holds exports/, and a GitDirectory on it with the given properties. */

@@ -14,41 +14,21 @@ import com.torrotro.deployit.engine.api.ServiceHolder;
 import com.torrotro.deployit.engine.api.YamlAsCodeService;
 import com.torrotro.deployit.plugin.api.flow.SimpleExecutionContext;
 import com.torrotro.deployit.plugin.api.flow.Step;
-import com.torrotro.deployit.plugin.api.flow.StepExitCode;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.Parameters;
 import com.torrotro.xlplatform.spring.SpringContextHolder;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.eclipse.jgit.api.Git;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-class GitImportDirectoryTest {
+class GitImportDirectoryTest extends ServerHomeTest {
 
     private static final String SHA = "5d41402abc4b2a76b9719d911017c592ae9c8b1d0a1e37d8e1c0a4e8ad2b6d31";
-
-    @TempDir
-    Path tmp;
-    private String userDir;
-
-    @BeforeEach
-    void workInTemporaryServerHome() {
-        userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", tmp.resolve("server").toString());
-    }
-
-    @AfterEach
-    void restoreServerHome() {
-        System.setProperty("user.dir", userDir);
-    }
 
     private static Parameters options(boolean config, boolean infra, boolean env, boolean app) {
         Parameters runOpts = new Parameters();
@@ -57,18 +37,6 @@ class GitImportDirectoryTest {
         runOpts.setProperty("importEnvironment", env);
         runOpts.setProperty("importApplication", app);
         return runOpts;
-    }
-
-    /** As the task engine does: the steps run in one context until one fails. */
-    private static SimpleExecutionContext run(List<Step> steps) throws Exception {
-        SimpleExecutionContext ctx = new SimpleExecutionContext();
-        for (Step step : steps) {
-            if (step.execute(ctx) != StepExitCode.SUCCESS) {
-                ctx.setAttribute("failed", step.getDescription());
-                break;
-            }
-        }
-        return ctx;
     }
 
     private ConfigurationItem gitDirectory(String id, String... files) throws Exception {

@@ -29,11 +29,10 @@ import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
-class GitPollTest {
+class GitPollTest extends ServerHomeTest {
 
     /** The GitPoll type's control task, as its type definition names the delegate that runs it. */
     private static final Map<String, String> CONTROL_TASKS = Map.of("gitPollExecute", "gitOpsPollDeployment");
@@ -42,20 +41,13 @@ class GitPollTest {
             + "  environment: Environments/poll-dev\n  onSuccessPolicy: ARCHIVE\n---\n"
             + "kind: Deployment\nspec:\n  package: Applications/poll-api/2.0\n  environment: Environments/poll-dev\n";
 
-    @TempDir
-    Path tmp;
-    private String userDir;
-
     @BeforeEach
-    void adminInTemporaryServerHome() {
-        userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", tmp.resolve("server").toString());
+    void admin() {
         login("admin");
     }
 
     @AfterEach
-    void restore() {
-        System.setProperty("user.dir", userDir);
+    void logout() {
         SecurityContextHolder.clearContext();
     }
 

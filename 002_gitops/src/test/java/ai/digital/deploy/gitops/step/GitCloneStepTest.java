@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.digital.deploy.gitops.GitFixture;
+import ai.digital.deploy.gitops.ServerHomeTest;
 
 import com.torrotro.deployit.plugin.api.flow.SimpleExecutionContext;
 import com.torrotro.deployit.plugin.api.flow.StepExitCode;
@@ -11,30 +12,12 @@ import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.eclipse.jgit.api.Git;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class GitCloneStepTest {
+class GitCloneStepTest extends ServerHomeTest {
 
-    @TempDir
-    Path tmp;
-    private String userDir;
-
-    @BeforeEach
-    void workInTemporaryServerHome() {
-        userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", tmp.resolve("server").toString());
-    }
-
-    @AfterEach
-    void restoreServerHome() {
-        System.setProperty("user.dir", userDir);
-    }
 
     @Test
     void firstRunClonesSecondRunPulls() throws Exception {

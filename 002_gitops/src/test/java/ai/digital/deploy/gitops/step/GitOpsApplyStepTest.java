@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.digital.deploy.gitops.GitFixture;
+import ai.digital.deploy.gitops.ServerHomeTest;
 
 import com.torrotro.deployit.engine.api.RepositoryService;
 import com.torrotro.deployit.engine.api.ServiceHolder;
@@ -12,31 +13,13 @@ import com.torrotro.deployit.plugin.api.flow.SimpleExecutionContext;
 import com.torrotro.deployit.plugin.api.flow.StepExitCode;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class GitOpsApplyStepTest {
+class GitOpsApplyStepTest extends ServerHomeTest {
 
-    @TempDir
-    Path tmp;
-    private String userDir;
-
-    @BeforeEach
-    void workInTemporaryServerHome() {
-        userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", tmp.resolve("server").toString());
-    }
-
-    @AfterEach
-    void restoreServerHome() {
-        System.setProperty("user.dir", userDir);
-    }
 
     private ConfigurationItem clonedSource(String id, String... files) throws Exception {
         GitFixture.repository(tmp.resolve("origin"), files);
