@@ -16,7 +16,8 @@ import org.eclipse.jgit.api.Git;
 
 /**
  * Runs 003_step's gitClone and xldAsCodeApply steps: clone into a target directory, pull there, clone
- * into a temporary directory, and apply a clone found through the GitSource's targetPath.
+ * into a temporary directory, apply a clone found through the GitSource's targetPath, and apply with no
+ * path a source with no targetPath, whose clone is found in its temporary directory.
  */
 public final class StepModuleVersions {
 
@@ -41,6 +42,15 @@ public final class StepModuleVersions {
                 + step(plugin, "GitOpsApplyStep", billing, tmp.resolve("no-such-checkout").toString()));
         System.out.println("Environments/billing-test exists: "
                 + ServiceHolder.getRepositoryService().exists("Environments/billing-test"));
+
+        GitRepos.remote(tmp.resolve("portal"), "environments/qa.yaml",
+                "kind: Environments\nspec:\n- name: Environments/portal-qa\n  type: udm.Environment\n");
+        BaseConfigurationItem portal = GitRepos.createCi("Configuration/portal", "git.GitSource",
+                "url", tmp.resolve("portal").toUri().toString());
+        System.out.println("== gitClone of a source with no targetPath: " + step(plugin, "GitCloneStep", portal, null));
+        System.out.println("== xldAsCodeApply with no path: " + step(plugin, "GitOpsApplyStep", portal, null));
+        System.out.println("Environments/portal-qa exists: "
+                + ServiceHolder.getRepositoryService().exists("Environments/portal-qa"));
     }
 
     private static Object step(ClassLoader plugin, String name, ConfigurationItem source, String path) throws Exception {

@@ -97,11 +97,12 @@ class GitImportDirectoryTest extends ServerHomeTest {
         List<String> summary = log.subList(log.indexOf("Git Import Summary"), log.size()).stream()
                 .filter(l -> l.contains(": ")).collect(Collectors.toList());
         assertEquals(List.of("Configuration: 1 created, 0 updated", "Infrastructure: 1 created, 0 updated",
-                "Environment: 1 created, 0 updated", "Application: 1 created, 0 updated"), summary);
+                "Environment: 1 created, 0 updated", "Application: 3 created, 0 updated"), summary);
 
         SimpleExecutionContext again = run(GitOpsDelegate.importDirectory(dir, "gitOpsImportDirectory", Map.of(),
-                options(false, false, true, false)));
+                options(false, false, true, true)));
         assertTrue(again.getLog().contains("Environment: 0 created, 1 updated"));
+        assertTrue(again.getLog().contains("Application: 0 created, 3 updated"));
     }
 
     @Test

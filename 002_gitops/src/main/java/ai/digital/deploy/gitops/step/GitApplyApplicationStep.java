@@ -233,9 +233,8 @@ public class GitApplyApplicationStep implements Step {
                     } else {
                         // Store full import result
                         if (result.getContent() != null) {
-                            // Each successful non-permissions document overwrites this value, so
-                            // after the loop it holds the content of the last one.
-                            ctx.setAttribute("gitOps.importResult.App", result.getContent());
+                            // Each successful non-permissions document's content is kept for the summary.
+                            GitImportSummaryStep.keepResult(ctx, "gitOps.importResult.App", result.getContent());
                         }
                     }
                 } else {

@@ -229,9 +229,8 @@ public class GitApplyConfigurationStep implements Step {
                     } else {
                         // Store full import result
                         if (result.getContent() != null) {
-                            // Each successful non-permissions document overwrites this value, so
-                            // after the loop it holds the content of the last one.
-                            ctx.setAttribute("gitOps.importResult.Config", result.getContent());
+                            // Each successful non-permissions document's content is kept for the summary.
+                            GitImportSummaryStep.keepResult(ctx, "gitOps.importResult.Config", result.getContent());
                         }
                     }
                 } else {

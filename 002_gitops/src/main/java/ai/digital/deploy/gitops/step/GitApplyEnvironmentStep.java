@@ -199,9 +199,8 @@ public class GitApplyEnvironmentStep implements Step {
                         ctx.logOutput("Applied permissions" +
                             (appliedDirectory != null ? " for " + appliedDirectory : ""));
                     } else if (result.getContent() != null) {
-                        // Each successful non-permissions document overwrites this attribute, so
-                        // after the loop it holds the content of the last such document.
-                        ctx.setAttribute("gitOps.importResult.Env", result.getContent());
+                        // Each successful non-permissions document's content is kept for the summary.
+                        GitImportSummaryStep.keepResult(ctx, "gitOps.importResult.Env", result.getContent());
                     }
                 } else {
                     ctx.logError("Failed to apply document " + (i + 1) + " of " + ENVIRONMENT_YAML);

@@ -193,9 +193,8 @@ public class GitApplyInfrastructureStep implements Step {
                         ctx.logOutput("Applied permissions" +
                             (appliedDirectory != null ? " for " + appliedDirectory : ""));
                     } else if (result.getContent() != null) {
-                        // Each successful non-permissions document overwrites this attribute, so
-                        // after the loop it holds the content of the last such document.
-                        ctx.setAttribute("gitOps.importResult.Infra", result.getContent());
+                        // Each successful non-permissions document's content is kept for the summary.
+                        GitImportSummaryStep.keepResult(ctx, "gitOps.importResult.Infra", result.getContent());
                     }
                 } else {
                     ctx.logError("Failed to apply document " + (i + 1) + " of " + INFRASTRUCTURE_YAML);

@@ -6,10 +6,11 @@ import com.torrotro.deployit.plugin.api.flow.ExecutionContext;
 import com.torrotro.deployit.plugin.api.flow.Step;
 import com.torrotro.deployit.plugin.api.flow.StepExitCode;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Logs, for each selected CI kind, the CIs created and updated by the last document its import step
+ * Logs, for each selected CI kind, the CIs created and updated by every document its import step
  * applied. It returns SUCCESS on every path.
  */
 public class GitImportSummaryStep implements Step {
@@ -50,17 +51,33 @@ public class GitImportSummaryStep implements Step {
         return StepExitCode.SUCCESS;
     }
 
+    /** Keeps one applied document's result under the kind's attribute, after those of the earlier documents. */
+    @SuppressWarnings("unchecked")
+    static void keepResult(ExecutionContext ctx, String attribute, String content) {
+        List<String> results = (List<String>) ctx.getAttribute(attribute);
+        if (results == null) {
+            results = new ArrayList<>();
+            ctx.setAttribute(attribute, results);
+        }
+        results.add(content);
+    }
+
+    @SuppressWarnings("unchecked")
     private void summarize(boolean selected, String kind, String attribute, ExecutionContext ctx) {
         if (!selected) {
             return;
         }
-        Object content = ctx.getAttribute(attribute);
-        if (content == null) {
+        List<String> results = (List<String>) ctx.getAttribute(attribute);
+        if (results == null) {
             ctx.logOutput(kind + ": no CI changes recorded");
             return;
         }
-        List<String> created = AsCodeResponseLogger.extractCreatedIds(content.toString());
-        List<String> updated = AsCodeResponseLogger.extractUpdatedIds(content.toString());
+        List<String> created = new ArrayList<>();
+        List<String> updated = new ArrayList<>();
+        for (String content : results) {
+            created.addAll(AsCodeResponseLogger.extractCreatedIds(content));
+            updated.addAll(AsCodeResponseLogger.extractUpdatedIds(content));
+        }
         ctx.logOutput(kind + ": " + created.size() + " created, " + updated.size() + " updated");
         created.forEach(id -> ctx.logOutput("    Created " + id));
         updated.forEach(id -> ctx.logOutput("    Updated " + id));

@@ -13,7 +13,9 @@ import com.torrotro.xlplatform.satellite.Satellite;
 import com.torrotro.xlplatform.satellite.SatelliteAware;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -236,8 +238,8 @@ public class GitOpsApplyStep implements SatelliteAware {
             // First try the organization-prefixed path calculated from git source
             String targetPath = (String) gitSource.getProperty("targetPath");
             // Uses the source's targetPath property, which can differ from the path this step was
-            // constructed with.
-            String calculatedPath = GitOpsServiceHolder.getGitOpsService().determineRepositoryPath(
+            // constructed with. Without one the clone went to a temporary directory, searched below.
+            String calculatedPath = targetPath == null ? null : GitOpsServiceHolder.getGitOpsService().determineRepositoryPath(
                 (String) gitSource.getProperty("url"), targetPath);
             
             if (calculatedPath != null && isValidGitRepository(calculatedPath)) {
@@ -267,12 +269,16 @@ public class GitOpsApplyStep implements SatelliteAware {
                 return null;
             }
             
-            // Look for directories that start with "git_source_" and contain a Git repository
+            // Look for directories that start with "git_source_" and are a Git repository, or hold
+            // one a level down, where the service clones into <target>/<repo>
             File[] tempDirs = tempDirectory.listFiles(file ->
                 file.isDirectory() &&
-                file.getName().startsWith("git_source_") &&
-                isValidGitRepository(file.getAbsolutePath())
+                file.getName().startsWith("git_source_")
             );
+            tempDirs = Arrays.stream(tempDirs == null ? new File[0] : tempDirs)
+                .flatMap(dir -> isValidGitRepository(dir.getAbsolutePath()) ? Stream.of(dir)
+                    : Stream.of(dir.listFiles(child -> isValidGitRepository(child.getAbsolutePath()))))
+                .toArray(File[]::new);
             
             if (tempDirs != null && tempDirs.length > 0) {
                 // Return the most recently modified directory

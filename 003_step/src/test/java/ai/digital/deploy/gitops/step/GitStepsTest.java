@@ -64,17 +64,22 @@ class GitStepsTest {
     }
 
     @Test
-    void withoutTargetClonesIntoANewTemporaryDirectory() throws Exception {
+    void withoutTargetClonesIntoANewTemporaryDirectoryWhereApplyWithoutPathFindsIt() throws Exception {
         Git origin = Git.init().setDirectory(tmp.resolve("origin").toFile()).setInitialBranch("main").call();
-        commit(origin, "a.yaml", "kind: Applications\n");
+        commit(origin, "a.yaml", "kind: Applications\nspec:\n- name: Applications/step-tmp-app\n  type: udm.Application\n");
         SimpleExecutionContext ctx = new SimpleExecutionContext();
-        assertEquals(StepExitCode.SUCCESS, new GitCloneStep(source("Configuration/step-tmp", null), null).execute(ctx));
+        BaseConfigurationItem source = source("Configuration/step-tmp", null);
+        assertEquals(StepExitCode.SUCCESS, new GitCloneStep(source, null).execute(ctx));
         String cloned = ctx.getLog().stream().filter(l -> l.startsWith("Git repository cloned successfully to: "))
                 .findFirst().orElseThrow().substring("Git repository cloned successfully to: ".length());
         File temporary = new File(cloned).getParentFile();
         try {
             assertTrue(temporary.getName().startsWith("git_source_origin_"));
             assertTrue(new File(cloned, "a.yaml").exists());
+            SimpleExecutionContext apply = new SimpleExecutionContext();
+            assertEquals(StepExitCode.SUCCESS, new GitOpsApplyStep(source, null).execute(apply));
+            assertTrue(apply.getLog().contains("Found Git repository in temp directory: " + cloned));
+            assertTrue(ServiceHolder.getRepositoryService().exists("Applications/step-tmp-app"));
         } finally {
             FileUtils.delete(temporary, FileUtils.RECURSIVE);
         }
