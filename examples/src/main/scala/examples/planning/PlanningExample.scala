@@ -9,6 +9,7 @@ import com.torrotro.deployit.plugin.api.deployment.specification.{Delta, Operati
 import com.torrotro.deployit.plugin.api.deployment.specification.Operation._
 import com.torrotro.deployit.plugin.api.flow.{ExecutionContext, Step, StepExitCode}
 import com.torrotro.deployit.plugin.api.reflect.Type
+import com.torrotro.deployit.plugin.api.rules.StepMetadata
 import com.torrotro.deployit.plugin.api.udm.{Deployed, DeployedApplication}
 import com.torrotro.deployit.plugin.api.udm.base.{BaseConfigurationItem, BaseDeployed}
 
@@ -22,6 +23,7 @@ object PlanningExample extends App {
     def getDescription = description
     def execute(ctx: ExecutionContext) = StepExitCode.SUCCESS
   }
+  @StepMetadata(name = "copy-file")
   class LegacyCopyStep(order: Int, description: String) extends DeploymentStep {
     def getOrder = order
     def getDescription = description

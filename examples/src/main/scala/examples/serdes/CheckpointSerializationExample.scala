@@ -22,6 +22,7 @@ object CheckpointSerializationExample extends App {
     def getPrevious = previous
     def getDeployed = current
   }
+  def fields(d: CheckpointDelta) = s"${d.getOperation} previous=${d.getPreviousId} deployed=${d.getDeployedId} checkpoint=${d.getIntermediateCheckpointName}"
   val war = new BaseDeployed[AnyRef, AnyRef]("Infra/tomcat/shop.war", Type.valueOf("tomcat.War"))
   val ds = new BaseDeployed[AnyRef, AnyRef]("Infra/tomcat/shopDs", Type.valueOf("tomcat.DataSource"))
   val deltas = Seq(
@@ -35,10 +36,16 @@ object CheckpointSerializationExample extends App {
   val system = ActorSystem("tasker", BootstrapSetup(config).and(YamlAkkaSetupProvider(config)))
   try {
     val serialization = SerializationExtension(system)
-    for (d <- deltas) println("Akka:   " + new String(serialization.serialize(d).get, UTF_8))
+    for (d <- deltas) {
+      val bytes = serialization.serialize(d).get
+      println("Akka:   " + new String(bytes, UTF_8))
+      println("  read back: " + fields(serialization.deserialize(bytes, classOf[CheckpointDelta]).get))
+    }
     println("A bare delta, which has no binding, is refused: " + serialization.serialize(delta(MODIFY, war, war)).failed.get)
   } finally system.terminate()
 
   val mapper = new ObjectMapper().addMixIn(classOf[CheckpointDelta], classOf[MixinForCheckpointDelta])
-  println("Jackson: " + mapper.writeValueAsString(deltas.head))
+  val json = mapper.writeValueAsString(deltas.head)
+  println("Jackson: " + json)
+  println("  read back: " + fields(mapper.readValue(json, classOf[CheckpointDelta])))
 }

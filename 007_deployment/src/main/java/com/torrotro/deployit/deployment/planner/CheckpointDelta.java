@@ -9,10 +9,14 @@ import java.io.Serializable;
  * The serializable form of a checkpoint's delta: the operation to record and the ids of the CIs it concerns.
  */
 public class CheckpointDelta implements Serializable {
-    private final Operation operation;
-    private final String previousId;
-    private final String deployedId;
-    private final String intermediateCheckpointName;
+    private Operation operation;
+    private String previousId;
+    private String deployedId;
+    private String intermediateCheckpointName;
+
+    /** Lets a deserializer rebuild a delta and set its fields. */
+    private CheckpointDelta() {
+    }
 
     public CheckpointDelta(StepPlan.Checkpoint checkpoint) {
         Delta delta = checkpoint.getDelta();

@@ -9,7 +9,7 @@ import com.torrotro.deployit.plugin.api.flow.StepExitCode;
  * Presents a {@link DeploymentStep} as a {@link Step}.
  */
 public final class StepAdapter implements Step {
-    private final DeploymentStep deploymentStep;
+    final DeploymentStep deploymentStep;
 
     private StepAdapter(DeploymentStep deploymentStep) {
         this.deploymentStep = deploymentStep;

@@ -173,10 +173,11 @@ public class StepPlan extends ExecutablePlan {
     }
 
     private String getStepName(Step step) {
-        StepMetadata stepMetadata = step.getClass().getAnnotation(StepMetadata.class);
+        Class<?> stepClass = step instanceof StepAdapter ? ((StepAdapter) step).deploymentStep.getClass() : step.getClass();
+        StepMetadata stepMetadata = stepClass.getAnnotation(StepMetadata.class);
         // Falls back to the class's simple name when the step class has no StepMetadata
         // annotation.
-        return stepMetadata != null ? stepMetadata.name() : step.getClass().getSimpleName();
+        return stepMetadata != null ? stepMetadata.name() : stepClass.getSimpleName();
     }
 
     public void setDeltaUnderPlanning(Delta delta) {

@@ -37,6 +37,7 @@ class DefaultDeploymentPlanningContextTest {
         }
     }
 
+    @StepMetadata(name = "copy")
     record LegacyStep(int getOrder, String getDescription) implements DeploymentStep {
         @Override
         public StepExitCode execute(ExecutionContext ctx) {
@@ -72,7 +73,7 @@ class DefaultDeploymentPlanningContextTest {
         assertEquals(List.of(CREATE, DESTROY), plan.findCheckpoints().stream().map(StepPlan.Checkpoint::getOperation).toList());
 
         String written = plan.writePlan(new StringWriter()).toString();
-        assertTrue(written.contains(" 1. ( 10) - Copy files  (step: StepAdapter, rule: null)"), written);
+        assertTrue(written.contains(" 1. ( 10) - Copy files  (step: copy, rule: null)"), written);
         assertTrue(written.contains(" 2. ( 20) - Start web  (step: plain, rule: null)"), written);
         assertTrue(written.contains("*checkpoint*  CREATE " + web), written);
         assertTrue(written.contains("*checkpoint*  DESTROY " + web), written);

@@ -1,5 +1,6 @@
 package ai.digital.deploy.task.serdes;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.annotation.JsonAppend;
 
 /**
@@ -14,5 +15,6 @@ import com.fasterxml.jackson.databind.annotation.JsonAppend;
                 value = CheckpointDeltaVirtualBeanPropertyWriter.class
         )
 )
+@JsonIgnoreProperties(value = "__dt", allowGetters = true)
 public abstract class MixinForCheckpointDelta {
 }

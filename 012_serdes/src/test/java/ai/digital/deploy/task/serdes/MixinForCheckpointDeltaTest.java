@@ -10,6 +10,8 @@ import com.torrotro.deployit.plugin.api.udm.Deployed;
 import com.torrotro.deployit.plugin.api.udm.base.BaseDeployed;
 import org.junit.jupiter.api.Test;
 
+import java.util.Arrays;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class MixinForCheckpointDeltaTest {
@@ -24,7 +26,10 @@ class MixinForCheckpointDeltaTest {
         };
         ObjectMapper mapper = new ObjectMapper().addMixIn(CheckpointDelta.class, MixinForCheckpointDelta.class);
 
-        assertEquals("{\"__dt\":\"com.torrotro.deployit.deployment.planner.CheckpointDelta\",\"operation\":\"CREATE\",\"previousId\":null,\"deployedId\":\"Infra/web\",\"intermediateCheckpointName\":null}",
-                mapper.writeValueAsString(new CheckpointDelta(new StepPlan.Checkpoint(create, null))));
+        String json = mapper.writeValueAsString(new CheckpointDelta(new StepPlan.Checkpoint(create, null)));
+        assertEquals("{\"__dt\":\"com.torrotro.deployit.deployment.planner.CheckpointDelta\",\"operation\":\"CREATE\",\"previousId\":null,\"deployedId\":\"Infra/web\",\"intermediateCheckpointName\":null}", json);
+        CheckpointDelta back = mapper.readValue(json, CheckpointDelta.class);
+        assertEquals(Arrays.asList(Operation.CREATE, null, "Infra/web", null),
+                Arrays.asList(back.getOperation(), back.getPreviousId(), back.getDeployedId(), back.getIntermediateCheckpointName()));
     }
 }

@@ -32,6 +32,8 @@ class YamlAkkaSetupProviderTest {
 
       val json = new String(serialization.serialize(checkpointDelta).get, UTF_8)
       assertEquals("""{"__dt":"com.torrotro.deployit.deployment.planner.CheckpointDelta","operation":"DESTROY","previousId":"Infra/web","deployedId":"Infra/web","intermediateCheckpointName":"stopped"}""", json)
+      val back = serialization.deserialize(json.getBytes(UTF_8), classOf[CheckpointDelta]).get
+      assertEquals(Seq(Operation.DESTROY, "Infra/web", "Infra/web", "stopped"), Seq(back.getOperation, back.getPreviousId, back.getDeployedId, back.getIntermediateCheckpointName))
     } finally system.terminate()
   }
 }
