@@ -1,22 +1,15 @@
 package examples.gitops;
 
-import ai.digital.deploy.gitops.GitOpsDelegate;
-
 import com.torrotro.deployit.plugin.api.flow.SimpleExecutionContext;
 import com.torrotro.deployit.plugin.api.flow.Step;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
-import com.torrotro.deployit.plugin.api.udm.Delegate;
-import com.torrotro.deployit.plugin.api.udm.Parameters;
 
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.Map;
 
 import org.eclipse.jgit.api.Git;
 
-/** Runs the control task gitOpsCheckConnection on GitDirectories of three GitSources. */
+/** Runs the control task checkConnection (delegate gitOpsCheckConnection) on GitDirectories of two GitSources. */
 public final class CheckGitConnection {
 
     public static void main(String[] args) throws Exception {
@@ -35,19 +28,12 @@ public final class CheckGitConnection {
         run(GitRepos.createCi("Configuration/empty/main", "git.GitDirectory", "branch", "main"));
     }
 
-    /** As the server does: the control task names the delegate, whose steps then run in one context. */
-    @SuppressWarnings("unchecked")
+    /** As the server does: the control task's steps run in one context. */
     private static void run(ConfigurationItem gitDirectory) throws Exception {
-        System.out.println("== gitOpsCheckConnection on " + gitDirectory.getId());
-        for (Method method : GitOpsDelegate.class.getMethods()) {
-            Delegate delegate = method.getAnnotation(Delegate.class);
-            if (delegate != null && delegate.name().equals("gitOpsCheckConnection")) {
-                SimpleExecutionContext ctx = new SimpleExecutionContext();
-                for (Step step : (List<Step>) method.invoke(null, gitDirectory, "gitOpsCheckConnection",
-                        Map.of(), new Parameters())) {
-                    System.out.println("   -> " + step.getDescription() + ": " + step.execute(ctx));
-                }
-            }
+        System.out.println("== checkConnection on " + gitDirectory.getId());
+        SimpleExecutionContext ctx = new SimpleExecutionContext();
+        for (Step step : GitRepos.controlTask("checkConnection", gitDirectory, null)) {
+            System.out.println("   -> " + step.getDescription() + ": " + step.execute(ctx));
         }
     }
 }

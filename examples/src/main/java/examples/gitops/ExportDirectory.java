@@ -1,6 +1,5 @@
 package examples.gitops;
 
-import ai.digital.deploy.gitops.GitOpsDelegate;
 import ai.digital.deploy.gitops.artifacts.GitOpsArtifactAccessor;
 import ai.digital.deploy.gitops.secrets.GitOpsEntityType;
 import ai.digital.deploy.gitops.secrets.GitOpsSecretsPropertyAccessor;
@@ -21,7 +20,6 @@ import com.torrotro.xlplatform.spring.SpringContextHolder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.Ref;
@@ -30,7 +28,7 @@ import org.eclipse.jgit.treewalk.TreeWalk;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Runs the control task gitOpsExportDirectory on a GitDirectory whose four source folders hold CIs: the
+ * Runs the control task exportDirectory (delegate gitOpsExportDirectory) on a GitDirectory whose four source folders hold CIs: the
  * YAML files with secrets and an artifact reference are committed, tagged and pushed to a local bare
  * repository; then the directory is imported into an empty repository.
  */
@@ -99,9 +97,9 @@ public final class ExportDirectory {
         RepositoryService empty = new RepositoryService();
         XLDAsCodeService service = ServiceHolder.getXLDAsCodeService();
         ServiceHolder.setXLDAsCodeService(new YamlAsCodeService(empty));
-        System.out.println("== gitOpsImportDirectory into an empty repository");
+        System.out.println("== importDirectory into an empty repository");
         SimpleExecutionContext ctx = new SimpleExecutionContext();
-        for (Step step : GitOpsDelegate.importDirectory(dir, "gitOpsImportDirectory", Map.of(), new Parameters())) {
+        for (Step step : GitRepos.controlTask("importDirectory", dir, null)) {
             System.out.println("   -> " + step.getDescription() + ": " + step.execute(ctx));
         }
         ServiceHolder.setXLDAsCodeService(service);
@@ -111,16 +109,16 @@ public final class ExportDirectory {
         }
     }
 
-    /** As the server does: the control task's delegate gives the steps, which run in one context until one fails. */
+    /** As the server does: the control task's steps run in one context until one fails. */
     private static void run(ConfigurationItem dir, String commitMessage, String tagName) throws Exception {
         Parameters runOpts = new Parameters();
         runOpts.setProperty("commitMessage", commitMessage);
         runOpts.setProperty("tagName", tagName);
         runOpts.setProperty("includeSecrets", true);
-        System.out.println("== gitOpsExportDirectory on " + dir.getId() + ": \"" + commitMessage + "\", tag " + tagName);
+        System.out.println("== exportDirectory on " + dir.getId() + ": \"" + commitMessage + "\", tag " + tagName);
         List<Step> steps;
         try {
-            steps = GitOpsDelegate.exportDirectory(dir, "gitOpsExportDirectory", Map.of(), runOpts);
+            steps = GitRepos.controlTask("exportDirectory", dir, runOpts);
         } catch (RuntimeException e) {
             System.out.println("   -> refused: " + e.getMessage());
             return;

@@ -1,11 +1,15 @@
 package examples.gitops;
 
 import com.torrotro.deployit.engine.api.ServiceHolder;
+import com.torrotro.deployit.plugin.api.flow.Step;
 import com.torrotro.deployit.plugin.api.reflect.Type;
+import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.plugin.api.udm.Parameters;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.eclipse.jgit.api.Git;
 
@@ -31,6 +35,11 @@ final class GitRepos {
         git.add().addFilepattern(".").call();
         git.commit().setMessage("add " + files[0]).setAuthor("dev", "dev@example.org")
                 .setCommitter("dev", "dev@example.org").call();
+    }
+
+    /** As the server does: the CI's type definition names the control task's delegate, which gives the steps. */
+    static List<Step> controlTask(String name, ConfigurationItem ci, Parameters runOpts) {
+        return ci.getType().getDescriptor().getControlTask(name).invoke(ci, runOpts);
     }
 
     static BaseConfigurationItem createCi(String id, String type, String... properties) {

@@ -1,6 +1,5 @@
 package examples.gitops;
 
-import ai.digital.deploy.gitops.GitOpsDelegate;
 import ai.digital.deploy.gitops.artifacts.GitOpsArtifactAccessor;
 import ai.digital.deploy.gitops.secrets.GitOpsEntityType;
 import ai.digital.deploy.gitops.secrets.GitOpsSecretsPropertyAccessor;
@@ -25,7 +24,7 @@ import org.eclipse.jgit.api.Git;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Runs the control task gitOpsImportDirectory on a GitDirectory whose repository holds the four YAML
+ * Runs the control task importDirectory (delegate gitOpsImportDirectory) on a GitDirectory whose repository holds the four YAML
  * files: secrets from the directory's stored ones, an artifact from the core store, SCM data per file.
  */
 public final class ImportDirectory {
@@ -81,7 +80,7 @@ public final class ImportDirectory {
         run(dir, false, false, false, false);
     }
 
-    /** As the server does: the control task's delegate gives the steps, which run in one context until one fails. */
+    /** As the server does: the control task's steps run in one context until one fails. */
     private static void run(ConfigurationItem dir, boolean config, boolean infra, boolean env, boolean app)
             throws Exception {
         Parameters runOpts = new Parameters();
@@ -89,10 +88,10 @@ public final class ImportDirectory {
         runOpts.setProperty("importInfrastructure", infra);
         runOpts.setProperty("importEnvironment", env);
         runOpts.setProperty("importApplication", app);
-        System.out.println("== gitOpsImportDirectory on " + dir.getId() + " " + List.of(config, infra, env, app));
+        System.out.println("== importDirectory on " + dir.getId() + " " + List.of(config, infra, env, app));
         List<Step> steps;
         try {
-            steps = GitOpsDelegate.importDirectory(dir, "gitOpsImportDirectory", Map.of(), runOpts);
+            steps = GitRepos.controlTask("importDirectory", dir, runOpts);
         } catch (RuntimeException e) {
             System.out.println("   -> refused: " + e.getMessage());
             return;

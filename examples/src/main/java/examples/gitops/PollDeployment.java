@@ -1,6 +1,5 @@
 package examples.gitops;
 
-import ai.digital.deploy.gitops.GitOpsDelegate;
 import ai.digital.deploy.gitops.scheduler.GitPollScheduledJob;
 
 import com.torrotro.deployit.engine.api.ServiceHolder;
@@ -8,15 +7,13 @@ import com.torrotro.deployit.engine.api.YamlAsCodeService;
 import com.torrotro.deployit.plugin.api.flow.SimpleExecutionContext;
 import com.torrotro.deployit.plugin.api.flow.Step;
 import com.torrotro.deployit.plugin.api.flow.StepExitCode;
+import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
-import com.torrotro.deployit.plugin.api.udm.Delegate;
 import com.torrotro.deployit.plugin.api.udm.Parameters;
 
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 
 import org.eclipse.jgit.api.Git;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -24,12 +21,10 @@ import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * Runs the GitPoll control task gitPollExecute (delegate gitOpsPollDeployment) as the admin: a deployment
- * file with two Deployments, a poll with no new commit, a new commit, and a file holding another kind.
+ * file with two Deployments, a poll with no new commit, a new commit, a file holding another kind, and the
+ * task asked of a GitDirectory, whose type does not define it.
  */
 public final class PollDeployment {
-
-    /** The GitPoll type's control task, as its type definition names the delegate that runs it. */
-    static final Map<String, String> CONTROL_TASKS = Map.of("gitPollExecute", "gitOpsPollDeployment");
 
     public static void main(String[] args) throws Exception {
         Path tmp = Files.createTempDirectory("gitops-poll");
@@ -59,13 +54,18 @@ public final class PollDeployment {
         }
         System.out.println("== a file with another kind: failed at "
                 + run(poll(tmp.resolve("releases"), "Configuration/mixed", "mixed.yaml")).getAttribute("failed"));
+        try {
+            run(ServiceHolder.getRepositoryService().read("Configuration/mixed/prod"));
+        } catch (IllegalArgumentException e) {
+            System.out.println("== gitPollExecute on a GitDirectory: refused: " + e.getMessage());
+        }
     }
 
     static GitPollScheduledJob poll(Path remote, String sourceId, String deploymentFile) {
         GitRepos.createCi(sourceId, "git.GitSource", "url", remote.toUri().toString());
         GitRepos.createCi(sourceId + "/prod", "git.GitDirectory", "gitRepositoryPath", "prod", "branch", "main");
-        GitPollScheduledJob poll = new GitPollScheduledJob();
-        poll.setId(sourceId + "/prod/poll");
+        GitPollScheduledJob poll = (GitPollScheduledJob) Type.valueOf("git.GitPoll").getDescriptor()
+                .newInstance(sourceId + "/prod/poll");
         poll.setProperty("deploymentFile", deploymentFile);
         poll.setProperty("allowConcurrentDeployments", false);
         poll.setProperty("onSuccessPolicy", "NOOP");
@@ -74,23 +74,17 @@ public final class PollDeployment {
     }
 
     static SimpleExecutionContext run(ConfigurationItem poll) throws Exception {
-        return runControlTask("gitPollExecute", poll, Map.of());
+        return runControlTask("gitPollExecute", poll, null);
     }
 
-    /** As the server does: the control task names the delegate, whose steps then run in one context until one fails. */
-    @SuppressWarnings("unchecked")
-    static SimpleExecutionContext runControlTask(String controlTask, ConfigurationItem ci, Map<String, String> params)
+    /** As the server does: the control task's steps run in one context until one fails. */
+    static SimpleExecutionContext runControlTask(String controlTask, ConfigurationItem ci, Parameters runOpts)
             throws Exception {
         SimpleExecutionContext ctx = new SimpleExecutionContext();
-        for (Method method : GitOpsDelegate.class.getMethods()) {
-            Delegate delegate = method.getAnnotation(Delegate.class);
-            if (delegate != null && delegate.name().equals(CONTROL_TASKS.get(controlTask))) {
-                for (Step step : (List<Step>) method.invoke(null, ci, controlTask, params, new Parameters())) {
-                    if (step.execute(ctx) != StepExitCode.SUCCESS) {
-                        ctx.setAttribute("failed", step.getDescription());
-                        break;
-                    }
-                }
+        for (Step step : GitRepos.controlTask(controlTask, ci, runOpts)) {
+            if (step.execute(ctx) != StepExitCode.SUCCESS) {
+                ctx.setAttribute("failed", step.getDescription());
+                break;
             }
         }
         return ctx;

@@ -5,9 +5,9 @@ import ai.digital.deploy.gitops.scheduler.GitPollScheduledJob;
 import com.torrotro.deployit.engine.api.ServiceHolder;
 import com.torrotro.deployit.plugin.api.flow.SimpleExecutionContext;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.plugin.api.udm.Parameters;
 import com.torrotro.xlplatform.scheduler.ci.ControlTaskInvokable;
 
-import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -17,7 +17,8 @@ import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * The host's scheduler fires two GitPoll jobs (GitPollScheduledJob): each names its CI, the control task
- * gitPollExecute and its parameters, and the scheduler runs that control task on the CI.
+ * gitPollExecute and its parameters, and the scheduler runs that control task on the CI, as the GitPoll
+ * type's definition gives it.
  */
 public final class ScheduledPoll {
 
@@ -46,16 +47,17 @@ public final class ScheduledPoll {
 
     /** The scheduler's part when a job is due: it runs the job's control task on the CI the job names. */
     private static void fire(ControlTaskInvokable job) throws Exception {
-        System.out.println("== " + job.getConfigurationItemId() + ": " + job.getControlTaskName() + " "
-                + job.getControlTaskParams());
         ConfigurationItem ci = ServiceHolder.getRepositoryService().read(job.getConfigurationItemId());
+        System.out.println("== " + job.getConfigurationItemId() + " (" + ci.getType() + "): " + job.getControlTaskName()
+                + " " + job.getControlTaskParams());
         try {
-            SimpleExecutionContext ctx = PollDeployment.runControlTask(job.getControlTaskName(), ci,
-                    job.getControlTaskParams());
+            Parameters runOpts = new Parameters();
+            job.getControlTaskParams().forEach(runOpts::setProperty);
+            SimpleExecutionContext ctx = PollDeployment.runControlTask(job.getControlTaskName(), ci, runOpts);
             Object tasks = ctx.getAttribute("gitOps.deploymentTaskIds");
             System.out.println("   -> " + (tasks != null ? "tasks " + tasks : ctx.getAttribute("gitOps.deploymentSkipReason")));
-        } catch (InvocationTargetException e) {
-            System.out.println("   -> refused: " + e.getCause().getMessage());
+        } catch (RuntimeException e) {
+            System.out.println("   -> refused: " + e.getMessage());
         }
     }
 }

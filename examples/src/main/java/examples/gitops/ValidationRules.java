@@ -1,24 +1,19 @@
 package examples.gitops;
 
-import ai.digital.deploy.gitops.validation.GitDirectoryValidator;
-import ai.digital.deploy.gitops.validation.GitPollContainmentValidator;
-import ai.digital.deploy.gitops.validation.GitPollPermissionValidator;
-import ai.digital.deploy.gitops.validation.GitPollScheduleValidator;
-
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
-import com.torrotro.deployit.plugin.api.validation.Rule;
 import com.torrotro.deployit.plugin.api.validation.SimpleValidationContext;
-import com.torrotro.deployit.plugin.api.validation.Validator;
 
-import java.lang.annotation.Annotation;
 import java.util.List;
 
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
-/** Runs the four GitOps validation rules as the server does when a GitDirectory or GitPoll is saved. */
+/**
+ * Runs the GitOps validation rules as the server does when a GitDirectory or GitPoll is saved: the rules
+ * that the CI's type definition carries.
+ */
 public final class ValidationRules {
 
     public static void main(String[] args) throws Exception {
@@ -27,24 +22,23 @@ public final class ValidationRules {
         GitRepos.createCi("Configuration/git", "git.GitSource");
         GitRepos.createCi("Configuration/git/deploy", "git.GitDirectory");
 
-        validate(GitDirectoryValidator.class, ci("Configuration/git/deploy", "git.GitDirectory",
+        validate(ci("Configuration/git/deploy", "git.GitDirectory",
                 "configurationSourceDir", "Configuration/team", "applicationSourceDir", "Applications/shop"));
         // Mistakes the rule checks: a wrong root, a subfolder, a folder not in the repository.
-        validate(GitDirectoryValidator.class, ci("Configuration/git/deploy", "git.GitDirectory",
+        validate(ci("Configuration/git/deploy", "git.GitDirectory",
                 "infrastructureSourceDir", "Infra/hosts", "environmentSourceDir", "Environments/dev/eu",
                 "applicationSourceDir", "Applications/billing"));
 
-        validate(GitPollContainmentValidator.class, ci("Configuration/git/deploy/poll", "git.GitPoll"));
-        validate(GitPollContainmentValidator.class, ci("Configuration/git/poll", "git.GitPoll"));
-
-        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("deployer", null, List.of()));
-        validate(GitPollPermissionValidator.class, ci("Configuration/git/deploy/poll", "git.GitPoll"));
         SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("admin", null, List.of()));
-        validate(GitPollPermissionValidator.class, ci("Configuration/git/deploy/poll", "git.GitPoll"));
+        validate(ci("Configuration/git/deploy/poll", "git.GitPoll"));
+        validate(ci("Configuration/git/poll", "git.GitPoll"));
+        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("deployer", null, List.of()));
+        validate(ci("Configuration/git/deploy/poll", "git.GitPoll"));
+        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("admin", null, List.of()));
 
         for (String schedule : new String[] {"", "0 */15 * * * *", "0 0 6 * * MON-FRI", "*/15 * * * *", "30 0 * * * *",
                 "0 0 25 * * *"}) {
-            validate(GitPollScheduleValidator.class, ci("Configuration/git/deploy/poll", "git.GitPoll", "schedule", schedule));
+            validate(ci("Configuration/git/deploy/poll", "git.GitPoll", "schedule", schedule));
         }
     }
 
@@ -56,15 +50,12 @@ public final class ValidationRules {
         return ci;
     }
 
-    /** The rule annotation names the validator class; its errors go to the context and block the save. */
-    @SuppressWarnings("unchecked")
-    private static void validate(Class<? extends Annotation> rule, ConfigurationItem ci) throws Exception {
-        Rule meta = rule.getAnnotation(Rule.class);
-        Validator<ConfigurationItem> validator = (Validator<ConfigurationItem>) meta.clazz().getDeclaredConstructor().newInstance();
+    /** The rules of the CI's type run their validators; their errors go to the context and block the save. */
+    private static void validate(ConfigurationItem ci) {
         SimpleValidationContext context = new SimpleValidationContext();
-        validator.validate(ci, context);
+        ci.getType().getDescriptor().validate(ci, context);
         String shown = ci.getProperty("schedule") != null ? " schedule '" + ci.getProperty("schedule") + "'" : "";
-        System.out.println("== " + meta.type() + " on " + ci.getId() + shown + ": "
+        System.out.println("== " + ci.getType() + " " + ci.getId() + shown + ": "
                 + (context.getErrors().isEmpty() ? "valid" : ""));
         context.getErrors().forEach(error -> System.out.println("   " + error));
     }

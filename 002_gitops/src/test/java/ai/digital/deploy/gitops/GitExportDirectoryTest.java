@@ -88,8 +88,7 @@ class GitExportDirectoryTest extends ServerHomeTest {
         GitOpsSecretsPropertyAccessor.saveSecrets(dir.getId(), GitOpsEntityType.INFRASTRUCTURE,
                 Map.of("Infrastructure/exp/old.password", "kept"), new SimpleExecutionContext());
 
-        SimpleExecutionContext ctx = run(GitOpsDelegate.exportDirectory(dir, "gitOpsExportDirectory", Map.of(),
-                options(" Export one ", "v1")));
+        SimpleExecutionContext ctx = run(controlTask("exportDirectory", dir, options(" Export one ", "v1")));
 
         assertEquals(null, ctx.getAttribute("failed"));
         try (Git remote = Git.open(tmp.resolve("remote.git").toFile())) {
@@ -118,8 +117,7 @@ class GitExportDirectoryTest extends ServerHomeTest {
         assertEquals(NEW_SHA, pinned.get(0).getContentChecksum());
         assertTrue(ctx.getLog().contains("  Tag Created    : v1"));
 
-        SimpleExecutionContext again = run(GitOpsDelegate.exportDirectory(dir, "gitOpsExportDirectory", Map.of(),
-                options("Export two", "")));
+        SimpleExecutionContext again = run(controlTask("exportDirectory", dir, options("Export two", "")));
         assertEquals(null, again.getAttribute("failed"));
         assertTrue(again.getLog().contains("No changes detected. Nothing to commit."));
         try (Git remote = Git.open(tmp.resolve("remote.git").toFile())) {
@@ -131,8 +129,7 @@ class GitExportDirectoryTest extends ServerHomeTest {
         XLDAsCodeService service = ServiceHolder.getXLDAsCodeService();
         ServiceHolder.setXLDAsCodeService(new YamlAsCodeService(empty));
         try {
-            Parameters all = new Parameters();
-            SimpleExecutionContext imported = run(GitOpsDelegate.importDirectory(dir, "gitOpsImportDirectory", Map.of(), all));
+            SimpleExecutionContext imported = run(controlTask("importDirectory", dir, null));
             assertEquals(null, imported.getAttribute("failed"));
         } finally {
             ServiceHolder.setXLDAsCodeService(service);
@@ -184,20 +181,19 @@ class GitExportDirectoryTest extends ServerHomeTest {
                 "Tag 'v1' already exists in the repository. Enter a different tag name, or leave it blank to "
                         + "auto-generate one.", options("m", "v1"));
         refused.forEach((message, runOpts) -> assertEquals(message, assertThrows(RuntimeException.class,
-                () -> GitOpsDelegate.exportDirectory(dir, "gitOpsExportDirectory", Map.of(), runOpts)).getMessage()));
+                () -> controlTask("exportDirectory", dir, runOpts)).getMessage()));
         assertEquals(List.of("Fetching Changes from Git", "Export Infrastructure", "Commit and Push to Git"),
-                GitOpsDelegate.exportDirectory(dir, "gitOpsExportDirectory", Map.of(), options("m", "v1.2")).stream()
+                controlTask("exportDirectory", dir, options("m", "v1.2")).stream()
                         .map(Step::getDescription).collect(java.util.stream.Collectors.toList()));
 
         ConfigurationItem none = GitFixture.ci("Configuration/ref-src/none", "git.GitDirectory");
         assertEquals("At least one source directory must be configured for export (Configuration, Infrastructure, "
                 + "Environment, or Application).", assertThrows(RuntimeException.class,
-                () -> GitOpsDelegate.exportDirectory(none, "gitOpsExportDirectory", Map.of(), options("m", null))).getMessage());
+                () -> controlTask("exportDirectory", none, options("m", null))).getMessage());
         ConfigurationItem empty = GitFixture.ci("Configuration/ref-src/empty", "git.GitDirectory",
                 "environmentSourceDir", "Environments/ref-empty");
         assertEquals("Environment Source Directory 'Environments/ref-empty' is empty. No Configuration Items found to export.",
-                assertThrows(RuntimeException.class, () -> GitOpsDelegate.exportDirectory(empty, "gitOpsExportDirectory",
-                        Map.of(), options("m", null))).getMessage());
+                assertThrows(RuntimeException.class, () -> controlTask("exportDirectory", empty, options("m", null))).getMessage());
     }
 
     @Test

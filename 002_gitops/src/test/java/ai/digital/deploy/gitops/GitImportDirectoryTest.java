@@ -67,8 +67,7 @@ class GitImportDirectoryTest extends ServerHomeTest {
         GitOpsArtifactAccessor.saveArtifact(dir.getId(), GitOpsArtifactAccessor.builder()
                 .ciPath("Applications/imp-app/war").entityType('A').filename("app.war").contentChecksum(SHA).build(), setup);
 
-        SimpleExecutionContext ctx = run(GitOpsDelegate.importDirectory(dir, "gitOpsImportDirectory", Map.of(),
-                options(true, true, true, true)));
+        SimpleExecutionContext ctx = run(controlTask("importDirectory", dir, options(true, true, true, true)));
 
         assertEquals(null, ctx.getAttribute("failed"));
         RepositoryService repository = ServiceHolder.getRepositoryService();
@@ -99,8 +98,7 @@ class GitImportDirectoryTest extends ServerHomeTest {
         assertEquals(List.of("Configuration: 1 created, 0 updated", "Infrastructure: 1 created, 0 updated",
                 "Environment: 1 created, 0 updated", "Application: 3 created, 0 updated"), summary);
 
-        SimpleExecutionContext again = run(GitOpsDelegate.importDirectory(dir, "gitOpsImportDirectory", Map.of(),
-                options(false, false, true, true)));
+        SimpleExecutionContext again = run(controlTask("importDirectory", dir, options(false, false, true, true)));
         assertTrue(again.getLog().contains("Environment: 0 created, 1 updated"));
         assertTrue(again.getLog().contains("Application: 0 created, 3 updated"));
     }
@@ -111,12 +109,11 @@ class GitImportDirectoryTest extends ServerHomeTest {
                 "gitops/environment.yaml", "kind: Infrastructure\nspec:\n- name: Infrastructure/imp-misplaced\n"
                         + "  type: overthere.LocalHost\n");
 
-        RuntimeException none = assertThrows(RuntimeException.class, () -> GitOpsDelegate.importDirectory(dir,
-                "gitOpsImportDirectory", Map.of(), options(false, false, false, false)));
+        RuntimeException none = assertThrows(RuntimeException.class,
+                () -> controlTask("importDirectory", dir, options(false, false, false, false)));
         assertEquals("At least one CI Kind must be selected.", none.getMessage());
 
-        List<Step> steps = GitOpsDelegate.importDirectory(dir, "gitOpsImportDirectory", Map.of(),
-                options(false, false, true, false));
+        List<Step> steps = controlTask("importDirectory", dir, options(false, false, true, false));
         assertEquals(List.of("Fetching Changes from Git", "Import Environment", "Summary"),
                 steps.stream().map(Step::getDescription).collect(Collectors.toList()));
         SimpleExecutionContext ctx = run(steps);

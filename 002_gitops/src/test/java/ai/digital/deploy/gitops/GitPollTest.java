@@ -11,18 +11,13 @@ import ai.digital.deploy.gitops.scheduler.GitPollScheduledJob;
 import com.torrotro.deployit.engine.api.ServiceHolder;
 import com.torrotro.deployit.engine.api.YamlAsCodeService;
 import com.torrotro.deployit.plugin.api.flow.SimpleExecutionContext;
-import com.torrotro.deployit.plugin.api.flow.Step;
-import com.torrotro.deployit.plugin.api.flow.StepExitCode;
+import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
-import com.torrotro.deployit.plugin.api.udm.Delegate;
 import com.torrotro.deployit.plugin.api.udm.Parameters;
 import com.torrotro.xlplatform.scheduler.ci.ControlTaskInvokable;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.eclipse.jgit.api.Git;
@@ -33,9 +28,6 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class GitPollTest extends ServerHomeTest {
-
-    /** The GitPoll type's control task, as its type definition names the delegate that runs it. */
-    private static final Map<String, String> CONTROL_TASKS = Map.of("gitPollExecute", "gitOpsPollDeployment");
 
     private static final String DEPLOYMENTS = "kind: Deployment\nspec:\n  package: Applications/poll-web/1.0\n"
             + "  environment: Environments/poll-dev\n  onSuccessPolicy: ARCHIVE\n---\n"
@@ -55,43 +47,19 @@ class GitPollTest extends ServerHomeTest {
         SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(user, null, List.of()));
     }
 
-    /** As the server does: the control task names the delegate, whose steps then run in one context. */
-    @SuppressWarnings("unchecked")
-    static SimpleExecutionContext runControlTask(String controlTask, ConfigurationItem ci, Map<String, String> params)
-            throws Exception {
-        for (Method method : GitOpsDelegate.class.getMethods()) {
-            Delegate delegate = method.getAnnotation(Delegate.class);
-            if (delegate != null && delegate.name().equals(CONTROL_TASKS.get(controlTask))) {
-                SimpleExecutionContext ctx = new SimpleExecutionContext();
-                List<Step> steps;
-                try {
-                    steps = (List<Step>) method.invoke(null, ci, controlTask, params, new Parameters());
-                } catch (InvocationTargetException e) {
-                    throw (Exception) e.getCause();
-                }
-                for (Step step : steps) {
-                    if (step.execute(ctx) != StepExitCode.SUCCESS) {
-                        ctx.setAttribute("failed", step.getDescription());
-                        break;
-                    }
-                }
-                return ctx;
-            }
-        }
-        throw new IllegalArgumentException("No control task " + controlTask);
-    }
-
-    /** The host's scheduler: it runs the job's control task on the CI the job names. */
+    /** The host's scheduler: it runs the job's control task on the CI the job names, with the job's parameters. */
     static SimpleExecutionContext fire(ControlTaskInvokable job) throws Exception {
         ConfigurationItem ci = ServiceHolder.getRepositoryService().read(job.getConfigurationItemId());
-        return runControlTask(job.getControlTaskName(), ci, job.getControlTaskParams());
+        Parameters runOpts = new Parameters();
+        job.getControlTaskParams().forEach(runOpts::setProperty);
+        return run(controlTask(job.getControlTaskName(), ci, runOpts));
     }
 
     private GitPollScheduledJob poll(String sourceId, Path origin, String deploymentFile) {
         GitFixture.ci(sourceId, "git.GitSource", "url", GitFixture.url(origin));
         GitFixture.ci(sourceId + "/dir", "git.GitDirectory", "branch", "main", "gitRepositoryPath", "deploy");
-        GitPollScheduledJob poll = new GitPollScheduledJob();
-        poll.setId(sourceId + "/dir/poll");
+        GitPollScheduledJob poll = (GitPollScheduledJob) Type.valueOf("git.GitPoll").getDescriptor()
+                .newInstance(sourceId + "/dir/poll");
         poll.setProperty("deploymentFile", deploymentFile);
         poll.setProperty("allowConcurrentDeployments", true);
         poll.setProperty("onSuccessPolicy", "NOOP");
@@ -121,7 +89,7 @@ class GitPollTest extends ServerHomeTest {
         Git git = GitFixture.repository(tmp.resolve("origin"), "deploy/deployment.yaml", DEPLOYMENTS);
         GitPollScheduledJob poll = poll("Configuration/poll-src", tmp.resolve("origin"), "deployment.yaml");
 
-        SimpleExecutionContext first = runControlTask("gitPollExecute", poll, Map.of());
+        SimpleExecutionContext first = run(controlTask("gitPollExecute", poll, null));
         assertNull(first.getAttribute("failed"));
         List<String> tasks = tasks(first);
         assertEquals(2, tasks.size());
@@ -139,13 +107,13 @@ class GitPollTest extends ServerHomeTest {
         }
 
         GitFixture.commit(git, "deploy/README.md", "not the deployment file");
-        SimpleExecutionContext unchanged = runControlTask("gitPollExecute", poll, Map.of());
+        SimpleExecutionContext unchanged = run(controlTask("gitPollExecute", poll, null));
         assertNull(unchanged.getAttribute("failed"));
         assertNull(tasks(unchanged));
         assertEquals("No changes detected — deployment skipped.", unchanged.getAttribute("gitOps.deploymentSkipReason"));
 
         GitFixture.commit(git, "deploy/deployment.yaml", DEPLOYMENTS.replace("ARCHIVE", "NOOP"));
-        SimpleExecutionContext changed = runControlTask("gitPollExecute", poll, Map.of());
+        SimpleExecutionContext changed = run(controlTask("gitPollExecute", poll, null));
         assertNull(changed.getAttribute("failed"));
         assertEquals(2, tasks(changed).size());
         assertTrue(lines(changed, "\t- ").isEmpty());
@@ -173,6 +141,9 @@ class GitPollTest extends ServerHomeTest {
         login("admin");
         assertEquals("Deployment YAML File must be configured on Configuration/blank-src/dir.",
                 assertThrows(RuntimeException.class, () -> fire(blank)).getMessage());
+        ConfigurationItem directory = ServiceHolder.getRepositoryService().read("Configuration/blank-src/dir");
+        assertEquals("Control task gitPollExecute is not defined on type git.GitDirectory",
+                assertThrows(IllegalArgumentException.class, () -> controlTask("gitPollExecute", directory, null)).getMessage());
     }
 
     @Test

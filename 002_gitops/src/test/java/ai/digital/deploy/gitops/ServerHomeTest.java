@@ -3,6 +3,8 @@ package ai.digital.deploy.gitops;
 import com.torrotro.deployit.plugin.api.flow.SimpleExecutionContext;
 import com.torrotro.deployit.plugin.api.flow.Step;
 import com.torrotro.deployit.plugin.api.flow.StepExitCode;
+import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.plugin.api.udm.Parameters;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -27,6 +29,11 @@ public abstract class ServerHomeTest {
     @AfterEach
     void restoreServerHome() {
         System.setProperty("user.dir", userDir);
+    }
+
+    /** As the server does: the CI's type definition names the control task's delegate, which gives the steps. */
+    protected static List<Step> controlTask(String name, ConfigurationItem ci, Parameters runOpts) {
+        return ci.getType().getDescriptor().getControlTask(name).invoke(ci, runOpts);
     }
 
     /** As the task engine does: the steps run in one context until one fails. */

@@ -4,39 +4,41 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import ai.digital.deploy.gitops.GitFixture;
 
-import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
-import com.torrotro.deployit.plugin.api.validation.Rule;
-import com.torrotro.deployit.plugin.api.validation.SimpleValidationContext;
-import com.torrotro.deployit.plugin.api.validation.Validator;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
+import com.torrotro.deployit.plugin.api.validation.SimpleValidationContext;
 
-import java.lang.annotation.Annotation;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class GitOpsValidationRulesTest {
 
-    /** As the server does on saving a CI: the rule annotation names the validator class it runs. */
-    @SuppressWarnings("unchecked")
-    private static List<String> validate(Class<? extends Annotation> rule, ConfigurationItem ci) throws Exception {
-        Validator<ConfigurationItem> validator = (Validator<ConfigurationItem>) rule.getAnnotation(Rule.class).clazz()
-                .getDeclaredConstructor().newInstance();
-        SimpleValidationContext context = new SimpleValidationContext();
-        validator.validate(ci, context);
-        return context.getErrors();
-    }
+    private static final String POLL = "Configuration/rules-git/dir/poll";
 
-    private static BaseConfigurationItem unsaved(String id, String type, String... properties) {
+    /** As the server does on saving a CI: the rules that the CI's type carries run their validators. */
+    private static List<String> validate(String id, String type, String... properties) {
         BaseConfigurationItem ci = new BaseConfigurationItem(id, Type.valueOf(type));
         for (int i = 0; i < properties.length; i += 2) {
             ci.setProperty(properties[i], properties[i + 1]);
         }
-        return ci;
+        SimpleValidationContext context = new SimpleValidationContext();
+        ci.getType().getDescriptor().validate(ci, context);
+        return context.getErrors();
+    }
+
+    @BeforeAll
+    static void gitDirectory() {
+        GitFixture.ci("Configuration/rules-git", "git.GitSource");
+        GitFixture.ci("Configuration/rules-git/dir", "git.GitDirectory");
+    }
+
+    private static void login(String user) {
+        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(user, null, List.of()));
     }
 
     @AfterEach
@@ -47,8 +49,8 @@ class GitOpsValidationRulesTest {
     @Test
     void sourceDirectoriesMustBeExistingFoldersDirectlyUnderTheirRoot() throws Exception {
         GitFixture.ci("Configuration/rules-team", "core.Directory");
-        assertEquals(List.of(), validate(GitDirectoryValidator.class, unsaved("Configuration/rules-src/dir",
-                "git.GitDirectory", "configurationSourceDir", " Configuration/rules-team ", "applicationSourceDir", "")));
+        assertEquals(List.of(), validate("Configuration/rules-src/dir", "git.GitDirectory",
+                "configurationSourceDir", " Configuration/rules-team ", "applicationSourceDir", ""));
 
         assertEquals(List.of(
                 "Invalid Infrastructure Source Directory format: 'Infra/hosts'.The path must start with 'Infrastructure/' "
@@ -59,45 +61,40 @@ class GitOpsValidationRulesTest {
                         + "(e.g., 'Environments/dev').  Subfolders won't be exported.",
                 "Application Source Directory 'Applications/rules-none' does not exist in Deploy repository. "
                         + "Choose an existing folder or create it first."),
-                validate(GitDirectoryValidator.class, unsaved("Configuration/rules-src/dir", "git.GitDirectory",
+                validate("Configuration/rules-src/dir", "git.GitDirectory",
                         "infrastructureSourceDir", "Infra/hosts", "environmentSourceDir", "Environments/dev/eu",
-                        "applicationSourceDir", "Applications/rules-none")));
+                        "applicationSourceDir", "Applications/rules-none"));
     }
 
     @Test
     void pollMustSitDirectlyUnderAGitDirectory() throws Exception {
-        GitFixture.ci("Configuration/rules-git", "git.GitSource");
-        GitFixture.ci("Configuration/rules-git/dir", "git.GitDirectory");
+        login("admin");
         String error = "GitPoll functionality is not supported in the specified path. Kindly create a poll under git.gitDirectory.";
-        assertEquals(List.of(), validate(GitPollContainmentValidator.class,
-                unsaved("Configuration/rules-git/dir/poll", "git.GitPoll")));
-        assertEquals(List.of(error), validate(GitPollContainmentValidator.class,
-                unsaved("Configuration/rules-git/poll", "git.GitPoll")));
-        assertEquals(List.of(error), validate(GitPollContainmentValidator.class,
-                unsaved("Configuration/rules-nowhere/poll", "git.GitPoll")));
+        assertEquals(List.of(), validate(POLL, "git.GitPoll"));
+        assertEquals(List.of(error), validate("Configuration/rules-git/poll", "git.GitPoll"));
+        assertEquals(List.of(error), validate("Configuration/rules-nowhere/poll", "git.GitPoll"));
     }
 
     @Test
     void onlyTheAdminMaySchedulePolls() throws Exception {
-        ConfigurationItem poll = unsaved("Configuration/rules-git/dir/poll", "git.GitPoll");
-        assertEquals(List.of("Git polling can only be scheduled by the \"admin\" user."),
-                validate(GitPollPermissionValidator.class, poll));
-        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("admin", null, List.of()));
-        assertEquals(List.of(), validate(GitPollPermissionValidator.class, poll));
+        assertEquals(List.of("Git polling can only be scheduled by the \"admin\" user."), validate(POLL, "git.GitPoll"));
+        login("admin");
+        assertEquals(List.of(), validate(POLL, "git.GitPoll"));
     }
 
     @Test
     void scheduleIsASixFieldCronWithSecondsZero() throws Exception {
+        login("admin");
         for (String fine : new String[] {null, " ", "0 */5 * * * *", " 0 0 8 * * MON-FRI "}) {
-            assertEquals(List.of(), validate(GitPollScheduleValidator.class, unsaved("p", "git.GitPoll", "schedule", fine)));
+            assertEquals(List.of(), validate(POLL, "git.GitPoll", "schedule", fine));
         }
         assertEquals(List.of("Invalid Polling Interval format: '*/5 * * * *'. Enter a valid five-field cron expression: "
                 + "minute, hour, day of month, month, and day of week."),
-                validate(GitPollScheduleValidator.class, unsaved("p", "git.GitPoll", "schedule", "*/5 * * * *")));
+                validate(POLL, "git.GitPoll", "schedule", "*/5 * * * *"));
         assertEquals(List.of("Invalid Polling Interval format: '30 * * * * *'. Seconds are not supported. "
                 + "Enter a five-field cron expression."),
-                validate(GitPollScheduleValidator.class, unsaved("p", "git.GitPoll", "schedule", "30 * * * * *")));
-        List<String> unparsable = validate(GitPollScheduleValidator.class, unsaved("p", "git.GitPoll", "schedule", "0 61 * * * *"));
+                validate(POLL, "git.GitPoll", "schedule", "30 * * * * *"));
+        List<String> unparsable = validate(POLL, "git.GitPoll", "schedule", "0 61 * * * *");
         assertEquals(1, unparsable.size());
         assertEquals(true, unparsable.get(0).startsWith("Invalid Polling Interval format: '0 61 * * * *'. "));
     }

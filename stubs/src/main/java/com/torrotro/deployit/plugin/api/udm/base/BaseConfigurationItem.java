@@ -40,6 +40,10 @@ public class BaseConfigurationItem implements ConfigurationItem {
         return type != null ? type : Type.valueOf(getClass());
     }
 
+    public void setType(Type type) {
+        this.type = type;
+    }
+
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getProperty(String name) {
