@@ -4,9 +4,9 @@ import org.springframework.core.annotation.Order
 import org.springframework.stereotype.Component
 
 /**
-  * Lexicographical ordering of strings
+  * Lexicographical ordering of strings, the catch-all consulted after the others
   */
-@Order(1)
+@Order(2)
 @Component
 class LexicographicalComparator extends PartialComparator[String] {
   override def compare(left: String, right: String):ComparisonResult = new ComparisonResult() {

@@ -33,5 +33,9 @@ class VersionOrderingTest {
     assertEquals(-1, cmp(new NumericComparator, "1.2", "1.10"))
     assertEquals(false, new NumericComparator().compare("1.x", "1.0").processedLeft)
     assertEquals(false, parts.compare("-", "1").processedLeft)
+
+    val numericAndText = new AnnotationConfigApplicationContext(classOf[LexicographicalComparator],
+      classOf[NumericComparator], classOf[ConfigurationItemIdComparator]).getBean(classOf[ConfigurationItemIdComparator])
+    assertEquals(1, Integer.signum(numericAndText.compare("1.2.3.10", "1.2.3.9")))
   }
 }
