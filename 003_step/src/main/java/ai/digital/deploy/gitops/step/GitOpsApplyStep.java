@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.eclipse.jgit.api.Git;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -269,15 +270,15 @@ public class GitOpsApplyStep implements SatelliteAware {
                 return null;
             }
             
-            // Look for directories that start with "git_source_" and are a Git repository, or hold
-            // one a level down, where the service clones into <target>/<repo>
+            // Look for directories that start with "git_source_" and are a clone of this step's git
+            // source, or hold one a level down, where the service clones into <target>/<repo>
             File[] tempDirs = tempDirectory.listFiles(file ->
                 file.isDirectory() &&
                 file.getName().startsWith("git_source_")
             );
             tempDirs = Arrays.stream(tempDirs == null ? new File[0] : tempDirs)
-                .flatMap(dir -> isValidGitRepository(dir.getAbsolutePath()) ? Stream.of(dir)
-                    : Stream.of(dir.listFiles(child -> isValidGitRepository(child.getAbsolutePath()))))
+                .flatMap(dir -> isCloneOfGitSource(dir) ? Stream.of(dir)
+                    : Stream.of(dir.listFiles(this::isCloneOfGitSource)))
                 .toArray(File[]::new);
             
             if (tempDirs != null && tempDirs.length > 0) {
@@ -300,6 +301,18 @@ public class GitOpsApplyStep implements SatelliteAware {
         return null;
     }
     
+    /**
+     * Checks if a directory is a Git repository cloned from this step's git source
+     */
+    private boolean isCloneOfGitSource(File dir) {
+        try (Git git = Git.open(dir)) {
+            return ((String) gitSource.getProperty("url"))
+                .equals(git.getRepository().getConfig().getString("remote", "origin", "url"));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /**
      * Check if a directory is a valid Git repository
      */

@@ -1,6 +1,7 @@
 package ai.digital.deploy.gitops.step;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrotro.deployit.engine.api.ServiceHolder;
@@ -63,16 +64,26 @@ class GitStepsTest {
         assertTrue(ServiceHolder.getRepositoryService().exists("Environments/step-dev"));
     }
 
+    private static String clone(BaseConfigurationItem source) throws Exception {
+        SimpleExecutionContext ctx = new SimpleExecutionContext();
+        assertEquals(StepExitCode.SUCCESS, new GitCloneStep(source, null).execute(ctx));
+        return ctx.getLog().stream().filter(l -> l.startsWith("Git repository cloned successfully to: "))
+                .findFirst().orElseThrow().substring("Git repository cloned successfully to: ".length());
+    }
+
     @Test
     void withoutTargetClonesIntoANewTemporaryDirectoryWhereApplyWithoutPathFindsIt() throws Exception {
         Git origin = Git.init().setDirectory(tmp.resolve("origin").toFile()).setInitialBranch("main").call();
         commit(origin, "a.yaml", "kind: Applications\nspec:\n- name: Applications/step-tmp-app\n  type: udm.Application\n");
-        SimpleExecutionContext ctx = new SimpleExecutionContext();
         BaseConfigurationItem source = source("Configuration/step-tmp", null);
-        assertEquals(StepExitCode.SUCCESS, new GitCloneStep(source, null).execute(ctx));
-        String cloned = ctx.getLog().stream().filter(l -> l.startsWith("Git repository cloned successfully to: "))
-                .findFirst().orElseThrow().substring("Git repository cloned successfully to: ".length());
+        String cloned = clone(source);
         File temporary = new File(cloned).getParentFile();
+        Git other = Git.init().setDirectory(tmp.resolve("other").toFile()).setInitialBranch("main").call();
+        commit(other, "b.yaml", "kind: Applications\nspec:\n- name: Applications/step-tmp-other\n  type: udm.Application\n");
+        BaseConfigurationItem otherSource = source("Configuration/step-tmp-other", null);
+        otherSource.setProperty("url", tmp.resolve("other").toUri().toString());
+        File otherClone = new File(clone(otherSource));
+        otherClone.setLastModified(System.currentTimeMillis() + 86_400_000L);
         try {
             assertTrue(temporary.getName().startsWith("git_source_origin_"));
             assertTrue(new File(cloned, "a.yaml").exists());
@@ -80,8 +91,10 @@ class GitStepsTest {
             assertEquals(StepExitCode.SUCCESS, new GitOpsApplyStep(source, null).execute(apply));
             assertTrue(apply.getLog().contains("Found Git repository in temp directory: " + cloned));
             assertTrue(ServiceHolder.getRepositoryService().exists("Applications/step-tmp-app"));
+            assertFalse(ServiceHolder.getRepositoryService().exists("Applications/step-tmp-other"));
         } finally {
             FileUtils.delete(temporary, FileUtils.RECURSIVE);
+            FileUtils.delete(otherClone.getParentFile(), FileUtils.RECURSIVE);
         }
     }
 }
