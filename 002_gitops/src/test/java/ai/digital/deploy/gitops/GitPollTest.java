@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.digital.deploy.gitops.scheduler.GitPollScheduledJob;
+import ai.digital.deploy.gitops.step.GitRepositoryValidationStep;
 
 import com.torrotro.deployit.engine.api.ServiceHolder;
 import com.torrotro.deployit.engine.api.YamlAsCodeService;
 import com.torrotro.deployit.plugin.api.flow.SimpleExecutionContext;
+import com.torrotro.deployit.plugin.api.flow.StepExitCode;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.Parameters;
@@ -117,6 +119,13 @@ class GitPollTest extends ServerHomeTest {
         assertNull(changed.getAttribute("failed"));
         assertEquals(2, tasks(changed).size());
         assertTrue(lines(changed, "\t- ").isEmpty());
+    }
+
+    @Test
+    void changeDetectionWithoutDeploymentFileStillReadiesTheRepository() throws Exception {
+        GitFixture.repository(tmp.resolve("nofile"), "deploy/a.yaml", "kind: Applications\n");
+        assertEquals(StepExitCode.SUCCESS, new GitRepositoryValidationStep(GitFixture.url(tmp.resolve("nofile")), null, null,
+                "deploy", "Configuration/nofile/dir", "main", null, true).execute(new SimpleExecutionContext()));
     }
 
     @Test

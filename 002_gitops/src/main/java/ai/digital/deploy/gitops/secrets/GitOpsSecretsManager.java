@@ -171,8 +171,9 @@ public final class GitOpsSecretsManager {
                 int resolvedCount = 0;
                 for (String key : secrets.stringPropertyNames()) {
                     String value = secrets.getProperty(key);
-                    // Escape backslashes and quotes for YAML double-quoted strings
-                    String escapedValue = value.replace("\\", "\\\\").replace("\"", "\\\"");
+                    // Escape backslashes, quotes and line breaks for YAML double-quoted strings
+                    String escapedValue = value.replace("\\", "\\\\").replace("\"", "\\\"")
+                            .replace("\n", "\\n").replace("\r", "\\r");
                     // Replace quoted form: !value "key"
                     String quotedPlaceholder = VALUE_TAG_PREFIX + " \"" + key + "\"";
                     if (resolved.contains(quotedPlaceholder)) {
@@ -186,10 +187,10 @@ public final class GitOpsSecretsManager {
                             VALUE_TAG_PREFIX + "\\s+" + Pattern.quote(key) + "(?![A-Za-z0-9_\\.])");
                     Matcher unquotedMatcher = unquotedPattern.matcher(resolved);
                     if (unquotedMatcher.find()) {
-                        // The unquoted form is replaced with the bare escaped value;
+                        // The unquoted form also becomes a double-quoted YAML string;
                         // quoteReplacement stops $ and backslash from being read as group
                         // references.
-                        resolved = unquotedMatcher.replaceAll(Matcher.quoteReplacement(escapedValue));
+                        resolved = unquotedMatcher.replaceAll(Matcher.quoteReplacement("\"" + escapedValue + "\""));
                         resolvedCount++;
                     }
                 }
@@ -247,12 +248,12 @@ public final class GitOpsSecretsManager {
     /** Replaces the value of a malformed !value line with an empty string: {@code key: ""}. */
     static String cleanMalformedLine(String line) {
         // Keeps everything up to the first colon, for example "  password: !valeu x" becomes "
-        // password: """. A line with no colon becomes just "", indentation dropped.
+        // password: """. A line with no colon, such as a list item, keeps its indentation and dash.
         int colonIdx = line.indexOf(':');
         if (colonIdx >= 0) {
             return line.substring(0, colonIdx + 1) + " \"\"";
         }
-        return "\"\"";
+        return line.replaceFirst("^(\\s*(?:-\\s*)?).*$", "$1\"\"");
     }
 
     /**

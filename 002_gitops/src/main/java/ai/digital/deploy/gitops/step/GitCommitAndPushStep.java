@@ -19,6 +19,7 @@ import org.eclipse.jgit.api.CommitCommand;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.PushCommand;
 import org.eclipse.jgit.api.Status;
+import org.eclipse.jgit.api.errors.NoFilepatternException;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.transport.PushResult;
 import org.eclipse.jgit.transport.RemoteRefUpdate;
@@ -137,9 +138,13 @@ public class GitCommitAndPushStep implements Step {
                 addCommand.addFilepattern(applicationRelPath);
             }
 
-            // If no source directory is set, the add runs with no patterns and the step depends on
-            // the change check below.
-            addCommand.call();
+            // If no source directory is set, there is nothing to add and the step depends on the
+            // change check below.
+            try {
+                addCommand.call();
+            } catch (NoFilepatternException e) {
+                // No patterns: nothing to stage
+            }
 
             // Added and changed are both staged sets; a HashSet removes any path that shows up in
             // both.

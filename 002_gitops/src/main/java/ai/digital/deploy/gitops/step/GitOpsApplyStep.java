@@ -16,6 +16,7 @@ import com.torrotro.xlplatform.satellite.SatelliteAware;
 import java.io.File;
 import java.util.List;
 
+import org.eclipse.jgit.api.Git;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -244,7 +245,9 @@ public class GitOpsApplyStep implements SatelliteAware {
             
             ctx.logOutput("Searching for Git repositories in: " + gitReposDir.getAbsolutePath());
             
-            File[] repoDirs = gitReposDir.listFiles(File::isDirectory);
+            // Only workspaces that are or hold a clone of this step's git source are candidates
+            File[] repoDirs = gitReposDir.listFiles(dir -> dir.isDirectory()
+                && (isCloneOfGitSource(dir) || dir.listFiles(this::isCloneOfGitSource).length > 0));
             if (repoDirs == null || repoDirs.length == 0) {
                 ctx.logOutput("No directories found in git_repos");
                 return null;
@@ -263,7 +266,7 @@ public class GitOpsApplyStep implements SatelliteAware {
             ctx.logOutput("Most recent repository directory: " + mostRecent.getAbsolutePath());
             
             // Check if this directory itself is a Git repository
-            if (isValidGitRepository(mostRecent.getAbsolutePath())) {
+            if (isCloneOfGitSource(mostRecent)) {
                 ctx.logOutput("Found Git repository at: " + mostRecent.getAbsolutePath());
                 return mostRecent.getAbsolutePath();
             }
@@ -272,7 +275,7 @@ public class GitOpsApplyStep implements SatelliteAware {
             File[] subdirs = mostRecent.listFiles(File::isDirectory);
             if (subdirs != null && subdirs.length > 0) {
                 for (File subdir : subdirs) {
-                    if (isValidGitRepository(subdir.getAbsolutePath())) {
+                    if (isCloneOfGitSource(subdir)) {
                         ctx.logOutput("Found Git repository at: " + subdir.getAbsolutePath());
                         return subdir.getAbsolutePath();
                     }
@@ -286,6 +289,18 @@ public class GitOpsApplyStep implements SatelliteAware {
         }
         
         return null;
+    }
+
+    /**
+     * Checks if a directory is a Git repository cloned from this step's git source
+     */
+    private boolean isCloneOfGitSource(File dir) {
+        try (Git git = Git.open(dir)) {
+            return ((String) gitSource.getProperty("url"))
+                .equals(git.getRepository().getConfig().getString("remote", "origin", "url"));
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.eclipse.jgit.api.CloneCommand;
 import org.eclipse.jgit.api.FetchCommand;
@@ -221,6 +222,9 @@ public class GitRepositoryValidationStep implements Step {
      * persists it as the "last processed" marker.
      */
     private void capturePostPullCommit(Git git, ObjectId remoteTip, ExecutionContext ctx) throws IOException {
+        if (deploymentFile == null || deploymentFile.trim().isEmpty()) {
+            return;
+        }
         String postPullCommit = findLastCommitForPath(git.getRepository(), remoteTip, deploymentRelativePath());
         if (postPullCommit != null) {
             ctx.setAttribute("gitOps.deploymentFilePostPullCommit", postPullCommit);
@@ -378,9 +382,9 @@ public class GitRepositoryValidationStep implements Step {
         List<Path> pathsToDelete = new ArrayList<>();
         // In reverse lexical order a child path always sorts before its parent, so files are
         // deleted before the directories that contain them.
-        Files.walk(path)
-                .sorted(Comparator.reverseOrder())
-                .forEach(pathsToDelete::add);
+        try (Stream<Path> walk = Files.walk(path)) {
+            walk.sorted(Comparator.reverseOrder()).forEach(pathsToDelete::add);
+        }
 
         for (Path p : pathsToDelete) {
             try {

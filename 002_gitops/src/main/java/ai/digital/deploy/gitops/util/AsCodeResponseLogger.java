@@ -53,7 +53,7 @@ public class AsCodeResponseLogger {
     
     // Patterns for parsing AsCode validation errors
     private static final Pattern ERRORS_BLOCK_PATTERN = 
-        Pattern.compile("\"errors\"\\s*:\\s*\\{([^}]+(?:\\{[^}]*\\}[^}]*)*)\\}");
+        Pattern.compile("\"errors\"\\s*:\\s*\\{([^{}]+(?:\\{[^}]*\\}[^{}]*)*)\\}");
     private static final Pattern VALIDATION_ARRAY_PATTERN = 
         Pattern.compile("\"validation\"\\s*:\\s*\\[([^\\]]*(?:\\{[^}]*\\}[^\\]]*)*)\\]");
     private static final Pattern PERMISSION_ARRAY_PATTERN = 

@@ -29,9 +29,8 @@ public final class JGitSafeInitializer {
      * Initialize JGit in a safe manner.
      * Sets up a SystemReader that prevents SecurityManager issues.
      */
-    public static void ensureInitialized() {
-        // Only the first caller installs the wrapper. Concurrent callers return at once, possibly
-        // before the install has finished.
+    public static synchronized void ensureInitialized() {
+        // Only the first caller installs the wrapper. Concurrent callers wait until it is in place.
         if (initialized.compareAndSet(false, true)) {
             try {
                 // Get the default SystemReader instance

@@ -340,6 +340,8 @@ public class YamlHandler {
             // Lower-cased first, so the result is always lower case, e.g. "ExampleOrg" becomes
             // "exampleorg"; a null url throws and is caught, returning null.
             String cleanUrl = url.toLowerCase().trim();
+            // A port after a scheme's host, as in "https://host:8443/org/repo.git", is no path part.
+            cleanUrl = cleanUrl.replaceFirst("^([a-z+]+://[^/]*):\\d+/", "$1/");
             
             // Remove protocol prefixes
             cleanUrl = cleanUrl.replaceFirst("^https?://", "");
@@ -349,8 +351,7 @@ public class YamlHandler {
             
             // Handle GitHub/Bitbucket format: github.com:org/repo.git
             if (cleanUrl.contains(":") && !cleanUrl.startsWith("http")) {
-                // For "github.com:org/repo.git" parts[1] is "org/repo.git", giving "org"; a
-                // "host:port/path" form takes the port text instead.
+                // For "github.com:org/repo.git" parts[1] is "org/repo.git", giving "org".
                 String[] parts = cleanUrl.split(":");
                 if (parts.length > 1) {
                     String pathPart = parts[1];

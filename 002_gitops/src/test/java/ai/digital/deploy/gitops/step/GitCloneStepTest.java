@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.digital.deploy.gitops.GitFixture;
 import ai.digital.deploy.gitops.ServerHomeTest;
+import ai.digital.deploy.gitops.util.YamlHandler;
 
 import com.torrotro.deployit.plugin.api.flow.SimpleExecutionContext;
 import com.torrotro.deployit.plugin.api.flow.StepExitCode;
@@ -39,6 +40,13 @@ class GitCloneStepTest extends ServerHomeTest {
         File[] clones = workspaces[0].listFiles();
         assertEquals(1, clones.length);
         assertTrue(Files.exists(clones[0].toPath().resolve("b.yaml")));
+    }
+
+    @Test
+    void repositoryFolderNameTakesTheOrganizationAfterAPort() {
+        assertEquals("repo_team", YamlHandler.createOrgPrefixedRepositoryName("https://git.example.com:8443/team/repo.git"));
+        assertEquals("repo_team", YamlHandler.createOrgPrefixedRepositoryName("ssh://git@git.example.com:2222/team/repo.git"));
+        assertEquals("repo_team", YamlHandler.createOrgPrefixedRepositoryName("git@git.example.com:team/repo.git"));
     }
 
     @Test

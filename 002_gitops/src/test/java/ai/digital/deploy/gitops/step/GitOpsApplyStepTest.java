@@ -1,6 +1,7 @@
 package ai.digital.deploy.gitops.step;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.digital.deploy.gitops.GitFixture;
@@ -13,6 +14,7 @@ import com.torrotro.deployit.plugin.api.flow.SimpleExecutionContext;
 import com.torrotro.deployit.plugin.api.flow.StepExitCode;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 
+import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -55,6 +57,23 @@ class GitOpsApplyStepTest extends ServerHomeTest {
         RepositoryService repository = ServiceHolder.getRepositoryService();
         assertEquals("udm.DeploymentPackage", repository.read("Applications/apply-app/1.0").getType().toString());
         assertEquals(List.of("Infrastructure/apply-host"), repository.read("Environments/apply-dev").getProperty("members"));
+    }
+
+    @Test
+    void withoutPathTheNewestCloneOfTheStepsOwnSourceIsApplied() throws Exception {
+        ConfigurationItem mine = clonedSource("Configuration/apply-mine", "hosts.yaml",
+                "kind: Infrastructure\nspec:\n- name: Infrastructure/mine-host\n  type: overthere.LocalHost\n");
+        GitFixture.repository(tmp.resolve("other"), "hosts.yaml",
+                "kind: Infrastructure\nspec:\n- name: Infrastructure/other-host\n  type: overthere.LocalHost\n");
+        ConfigurationItem other = GitFixture.ci("Configuration/apply-other", "git.GitSource", "url", GitFixture.url(tmp.resolve("other")));
+        assertEquals(StepExitCode.SUCCESS, new GitCloneStep(other, null).execute(new SimpleExecutionContext()));
+        for (File workspace : tmp.resolve("server/work/git_repos").toFile().listFiles()) {
+            workspace.setLastModified(workspace.getName().contains("other") ? System.currentTimeMillis() + 86_400_000L : 0);
+        }
+
+        assertEquals(StepExitCode.SUCCESS, new GitOpsApplyStep(mine, null).execute(new SimpleExecutionContext()));
+        assertTrue(ServiceHolder.getRepositoryService().exists("Infrastructure/mine-host"));
+        assertFalse(ServiceHolder.getRepositoryService().exists("Infrastructure/other-host"));
     }
 
     @Test
