@@ -82,7 +82,7 @@ public class GitApplyApplicationStep implements Step {
 
         // This attribute comes from an earlier step in the same context; when it is absent the
         // step fails rather than guessing a directory.
-        Object targetDir = ctx.getAttribute("gitOps.targetDirectory");
+        Object targetDir = ctx.getAttribute(GitOpsExecutionAttributes.TARGET_DIRECTORY);
         if (targetDir == null) {
             ctx.logError("Target directory not found in context. Did the repository validation step run?");
             return StepExitCode.FAIL;
@@ -137,8 +137,8 @@ public class GitApplyApplicationStep implements Step {
             }
             
             // Process secrets and replace placeholders
-            Object localRepoDir = ctx.getAttribute("gitOps.localRepoDir");
-            Object gitRemoteUrl = ctx.getAttribute("gitOps.gitRemoteUrl");
+            Object localRepoDir = ctx.getAttribute(GitOpsExecutionAttributes.LOCAL_REPO_DIR);
+            Object gitRemoteUrl = ctx.getAttribute(GitOpsExecutionAttributes.GIT_REMOTE_URL);
             String yamlRelativePath = YamlHandler.getRelativeYamlPath(yamlFile, 
                 localRepoDir != null ? localRepoDir.toString() : null,
                 gitRemoteUrl != null ? gitRemoteUrl.toString() : null);
@@ -234,7 +234,7 @@ public class GitApplyApplicationStep implements Step {
                         // Store full import result
                         if (result.getContent() != null) {
                             // Each successful non-permissions document's content is kept for the summary.
-                            GitImportSummaryStep.keepResult(ctx, "gitOps.importResult.App", result.getContent());
+                            GitImportSummaryStep.keepResult(ctx, GitOpsExecutionAttributes.IMPORT_RESULT_APP, result.getContent());
                         }
                     }
                 } else {
@@ -310,8 +310,8 @@ public class GitApplyApplicationStep implements Step {
     private SCMInfo getSCMDataForFile(ExecutionContext ctx, String fileName) {
         // The method returns null unless both attributes are set; unlike the configuration step
         // there is no fallback.
-        Object localRepoDir = ctx.getAttribute("gitOps.localRepoDir");
-        Object targetDir = ctx.getAttribute("gitOps.targetDirectory");
+        Object localRepoDir = ctx.getAttribute(GitOpsExecutionAttributes.LOCAL_REPO_DIR);
+        Object targetDir = ctx.getAttribute(GitOpsExecutionAttributes.TARGET_DIRECTORY);
         
         if (localRepoDir != null && targetDir != null) {
             // Get repository and file path information

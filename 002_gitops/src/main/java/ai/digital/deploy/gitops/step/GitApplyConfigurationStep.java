@@ -78,7 +78,7 @@ public class GitApplyConfigurationStep implements Step {
 
         // This attribute comes from an earlier step in the same context; when it is absent the
         // step fails rather than guessing a directory.
-        Object targetDir = ctx.getAttribute("gitOps.targetDirectory");
+        Object targetDir = ctx.getAttribute(GitOpsExecutionAttributes.TARGET_DIRECTORY);
         if (targetDir == null) {
             ctx.logError("Target directory not found in context. Did the repository validation step run?");
             return StepExitCode.FAIL;
@@ -133,8 +133,8 @@ public class GitApplyConfigurationStep implements Step {
             }
             
             // Process secrets and replace placeholders
-            Object localRepoDir = ctx.getAttribute("gitOps.localRepoDir");
-            Object gitRemoteUrl = ctx.getAttribute("gitOps.gitRemoteUrl");
+            Object localRepoDir = ctx.getAttribute(GitOpsExecutionAttributes.LOCAL_REPO_DIR);
+            Object gitRemoteUrl = ctx.getAttribute(GitOpsExecutionAttributes.GIT_REMOTE_URL);
             String yamlRelativePath = YamlHandler.getRelativeYamlPath(yamlFile, 
                 localRepoDir != null ? localRepoDir.toString() : null,
                 gitRemoteUrl != null ? gitRemoteUrl.toString() : null);
@@ -230,7 +230,7 @@ public class GitApplyConfigurationStep implements Step {
                         // Store full import result
                         if (result.getContent() != null) {
                             // Each successful non-permissions document's content is kept for the summary.
-                            GitImportSummaryStep.keepResult(ctx, "gitOps.importResult.Config", result.getContent());
+                            GitImportSummaryStep.keepResult(ctx, GitOpsExecutionAttributes.IMPORT_RESULT_CONFIG, result.getContent());
                         }
                     }
                 } else {
@@ -305,8 +305,8 @@ public class GitApplyConfigurationStep implements Step {
      * @return SCMInfo for the file, or null
      */
     private SCMInfo getSCMDataForFile(ExecutionContext ctx, String fileName) {
-        Object localRepoDir = ctx.getAttribute("gitOps.localRepoDir");
-        Object targetDir = ctx.getAttribute("gitOps.targetDirectory");
+        Object localRepoDir = ctx.getAttribute(GitOpsExecutionAttributes.LOCAL_REPO_DIR);
+        Object targetDir = ctx.getAttribute(GitOpsExecutionAttributes.TARGET_DIRECTORY);
         
         // Without both attributes the file-level lookup is skipped and the fallbacks below are
         // tried.
@@ -333,7 +333,7 @@ public class GitApplyConfigurationStep implements Step {
         }
         
         // Fallback to repository-level SCM data if file-specific extraction failed
-        Object scmData = ctx.getAttribute("gitOps.scmTraceabilityData");
+        Object scmData = ctx.getAttribute(GitOpsExecutionAttributes.SCM_TRACEABILITY_DATA);
         // instanceof is false both for null and for a value of another type, so either case falls
         // through to the remote-URL record.
         if (scmData instanceof SCMInfo) {
@@ -343,7 +343,7 @@ public class GitApplyConfigurationStep implements Step {
         }
         
         // Last resort: create minimal SCM info with remote URL only
-        Object gitRemoteUrl = ctx.getAttribute("gitOps.gitRemoteUrl");
+        Object gitRemoteUrl = ctx.getAttribute(GitOpsExecutionAttributes.GIT_REMOTE_URL);
         // Whether this minimal record is used for traceability is decided by hasCommit() in the
         // apply loop; without a commit the plain apply is used.
         if (gitRemoteUrl != null) {

@@ -60,7 +60,7 @@ public class GitApplyInfrastructureStep implements Step {
         ctx.logOutput("Starting Infrastructure import validation and apply");
 
         // Get target directory from context
-        Object targetDirAttr = ctx.getAttribute("gitOps.targetDirectory");
+        Object targetDirAttr = ctx.getAttribute(GitOpsExecutionAttributes.TARGET_DIRECTORY);
         if (targetDirAttr == null) {
             ctx.logError("Target directory not found in context. Did the repository validation step run?");
             return StepExitCode.FAIL;
@@ -114,8 +114,8 @@ public class GitApplyInfrastructureStep implements Step {
             }
 
             // Resolve secrets
-            Object localRepoDirAttr = ctx.getAttribute("gitOps.localRepoDir");
-            Object gitRemoteUrlAttr = ctx.getAttribute("gitOps.gitRemoteUrl");
+            Object localRepoDirAttr = ctx.getAttribute(GitOpsExecutionAttributes.LOCAL_REPO_DIR);
+            Object gitRemoteUrlAttr = ctx.getAttribute(GitOpsExecutionAttributes.GIT_REMOTE_URL);
             String relativeYamlPath = YamlHandler.getRelativeYamlPath(yamlFile,
                 localRepoDirAttr != null ? localRepoDirAttr.toString() : null,
                 gitRemoteUrlAttr != null ? gitRemoteUrlAttr.toString() : null);
@@ -194,7 +194,7 @@ public class GitApplyInfrastructureStep implements Step {
                             (appliedDirectory != null ? " for " + appliedDirectory : ""));
                     } else if (result.getContent() != null) {
                         // Each successful non-permissions document's content is kept for the summary.
-                        GitImportSummaryStep.keepResult(ctx, "gitOps.importResult.Infra", result.getContent());
+                        GitImportSummaryStep.keepResult(ctx, GitOpsExecutionAttributes.IMPORT_RESULT_INFRA, result.getContent());
                     }
                 } else {
                     ctx.logError("Failed to apply document " + (i + 1) + " of " + INFRASTRUCTURE_YAML);
@@ -229,8 +229,8 @@ public class GitApplyInfrastructureStep implements Step {
      */
     private SCMInfo getSCMDataForFile(ExecutionContext ctx, String fileName) {
         // Try to get file-specific SCM metadata from local repository
-        Object localRepoDirAttr = ctx.getAttribute("gitOps.localRepoDir");
-        Object targetDirAttr = ctx.getAttribute("gitOps.targetDirectory");
+        Object localRepoDirAttr = ctx.getAttribute(GitOpsExecutionAttributes.LOCAL_REPO_DIR);
+        Object targetDirAttr = ctx.getAttribute(GitOpsExecutionAttributes.TARGET_DIRECTORY);
 
         // SCM metadata is looked up in order: per-file history in the local repository, then
         // repository-level data from the context, then minimal info from the remote URL; null when
@@ -258,14 +258,14 @@ public class GitApplyInfrastructureStep implements Step {
         }
 
         // Fall back to repository-level SCM metadata if file-specific not available
-        Object scmAttr = ctx.getAttribute("gitOps.scmTraceabilityData");
+        Object scmAttr = ctx.getAttribute(GitOpsExecutionAttributes.SCM_TRACEABILITY_DATA);
         if (scmAttr instanceof SCMInfo) {
             SCMInfo baseSCM = (SCMInfo) scmAttr;
             return baseSCM.withFileName(fileName);
         }
 
         // Try to create minimal SCM info from remote URL
-        Object remoteUrlAttr = ctx.getAttribute("gitOps.gitRemoteUrl");
+        Object remoteUrlAttr = ctx.getAttribute(GitOpsExecutionAttributes.GIT_REMOTE_URL);
         if (remoteUrlAttr != null) {
             return ai.digital.deploy.gitops.util.SCMInfoExtractor.createMinimalSCMInfo(
                     remoteUrlAttr.toString(), fileName);

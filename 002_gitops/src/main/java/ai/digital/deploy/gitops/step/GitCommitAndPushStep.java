@@ -89,13 +89,13 @@ public class GitCommitAndPushStep implements Step {
     public StepExitCode execute(ExecutionContext ctx) throws Exception {
         // Both context attributes are read with toString(), so any non-null value is accepted; a
         // missing one fails the step before the repository is opened.
-        Object localRepoDirAttr = ctx.getAttribute("gitOps.localRepoDir");
+        Object localRepoDirAttr = ctx.getAttribute(GitOpsExecutionAttributes.LOCAL_REPO_DIR);
         if (localRepoDirAttr == null) {
             ctx.logError("Local repository directory not found in context. Did the repository validation step run?");
             return StepExitCode.FAIL;
         }
 
-        Object targetDirAttr = ctx.getAttribute("gitOps.targetDirectory");
+        Object targetDirAttr = ctx.getAttribute(GitOpsExecutionAttributes.TARGET_DIRECTORY);
         if (targetDirAttr == null) {
             ctx.logError("Target directory not found in context. Did the repository validation step run?");
             return StepExitCode.FAIL;

@@ -77,7 +77,7 @@ public class GitGenerateApplicationStep implements Step {
         ctx.logOutput("Starting " + label + " export");
         ctx.logOutput(label + " source directory: " + applicationSourceDir);
         
-        Object directoryAttr = ctx.getAttribute("gitOps.targetDirectory");
+        Object directoryAttr = ctx.getAttribute(GitOpsExecutionAttributes.TARGET_DIRECTORY);
         if (directoryAttr == null) {
             ctx.logError("Target directory not found in context. Did the repository validation step run?");
             return StepExitCode.FAIL;

@@ -212,7 +212,7 @@ public class GitRepositoryValidationStep implements Step {
         // Use the poller's last processed commit, persisted in a marker file across runs, as baseline.
         String prePullCommit = readLastProcessedCommit();
         if (prePullCommit != null) {
-            ctx.setAttribute("gitOps.deploymentFilePrePullCommit", prePullCommit);
+            ctx.setAttribute(GitOpsExecutionAttributes.DEPLOYMENT_FILE_PRE_PULL_COMMIT, prePullCommit);
             ctx.logOutput("Deployment file commit before pull (last processed): " + prePullCommit);
         }
     }
@@ -227,7 +227,7 @@ public class GitRepositoryValidationStep implements Step {
         }
         String postPullCommit = findLastCommitForPath(git.getRepository(), remoteTip, deploymentRelativePath());
         if (postPullCommit != null) {
-            ctx.setAttribute("gitOps.deploymentFilePostPullCommit", postPullCommit);
+            ctx.setAttribute(GitOpsExecutionAttributes.DEPLOYMENT_FILE_POST_PULL_COMMIT, postPullCommit);
             ctx.logOutput("Deployment file commit after pull: " + postPullCommit);
             writeLastProcessedCommit(postPullCommit);
         }
@@ -284,13 +284,13 @@ public class GitRepositoryValidationStep implements Step {
         
         ctx.logOutput("Repository validation complete. Directory ready: " + directoryPath);
         
-        ctx.setAttribute("gitOps.localRepoDir", localRepoDir.getAbsolutePath());
-        ctx.setAttribute("gitOps.targetDirectory", directoryPath.toString());
-        ctx.setAttribute("gitOps.gitRemoteUrl", url);
+        ctx.setAttribute(GitOpsExecutionAttributes.LOCAL_REPO_DIR, localRepoDir.getAbsolutePath());
+        ctx.setAttribute(GitOpsExecutionAttributes.TARGET_DIRECTORY, directoryPath.toString());
+        ctx.setAttribute(GitOpsExecutionAttributes.GIT_REMOTE_URL, url);
         
         SCMInfo scmData = SCMInfoExtractor.extractSCMInfo(localRepoDir, null, "");
         if (scmData != null) {
-            ctx.setAttribute("gitOps.scmTraceabilityData", scmData);
+            ctx.setAttribute(GitOpsExecutionAttributes.SCM_TRACEABILITY_DATA, scmData);
             // This shortens the commit to at most 7 characters. Math.min avoids an exception when
             // the id is shorter.
             ctx.logOutput("SCM Traceability: commit=" + scmData.getCommit().substring(0, Math.min(7, scmData.getCommit().length())) + ", author=" + scmData.getAuthor());

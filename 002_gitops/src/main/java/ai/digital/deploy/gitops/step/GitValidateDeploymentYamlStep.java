@@ -76,7 +76,7 @@ public class GitValidateDeploymentYamlStep implements Step {
         
         // This attribute must be set by an earlier step. Its string form is used as a filesystem
         // path.
-        Object directoryAttr = ctx.getAttribute("gitOps.targetDirectory");
+        Object directoryAttr = ctx.getAttribute(GitOpsExecutionAttributes.TARGET_DIRECTORY);
         if (directoryAttr == null) {
             ctx.logError("Target directory not found in context. Did the repository validation step run?");
             return StepExitCode.FAIL;
@@ -127,10 +127,10 @@ public class GitValidateDeploymentYamlStep implements Step {
         ctx.logOutput("  Found " + kindResult.getMatchingDocuments() + " document(s) with kind: " + KIND_DEPLOYMENT);
 
         // Skip the deployment when the pull brought no new commit for the deployment file
-        Object prePullCommitAttr = ctx.getAttribute("gitOps.deploymentFilePrePullCommit");
+        Object prePullCommitAttr = ctx.getAttribute(GitOpsExecutionAttributes.DEPLOYMENT_FILE_PRE_PULL_COMMIT);
         if (prePullCommitAttr != null) {
             String prePullCommit = prePullCommitAttr.toString();
-            Object postPullCommitAttr = ctx.getAttribute("gitOps.deploymentFilePostPullCommit");
+            Object postPullCommitAttr = ctx.getAttribute(GitOpsExecutionAttributes.DEPLOYMENT_FILE_POST_PULL_COMMIT);
             String postPullCommit = postPullCommitAttr != null ? postPullCommitAttr.toString() : null;
 
             // A missing post-pull commit gives null here, which never equals the pre-pull value,
@@ -138,7 +138,7 @@ public class GitValidateDeploymentYamlStep implements Step {
             if (prePullCommit.equals(postPullCommit)) {
                 String skipReason = "No changes detected — deployment skipped.";
                 ctx.logOutput(skipReason);
-                ctx.setAttribute("gitOps.deploymentSkipReason", skipReason);
+                ctx.setAttribute(GitOpsExecutionAttributes.DEPLOYMENT_SKIP_REASON, skipReason);
                 // A skip returns success without setting gitOps.deploymentYamlPath or
                 // gitOps.deploymentSpecsInfo. Later steps can tell a skip apart by
                 // gitOps.deploymentSkipReason.
@@ -193,7 +193,7 @@ public class GitValidateDeploymentYamlStep implements Step {
 
         // The summary is stored even when validation fails, so it covers every document, including
         // invalid ones.
-        ctx.setAttribute("gitOps.deploymentSpecsInfo", specsInfo);
+        ctx.setAttribute(GitOpsExecutionAttributes.DEPLOYMENT_SPECS_INFO, specsInfo);
 
         if (hasValidationErrors) {
             ctx.logError("  Deployment YAML validation failed: " + deploymentYaml);
@@ -201,7 +201,7 @@ public class GitValidateDeploymentYamlStep implements Step {
         }
 
         ctx.logOutput("Found deployment YAML file: " + deploymentYamlPath);
-        ctx.setAttribute("gitOps.deploymentYamlPath", deploymentYamlPath.toString());
+        ctx.setAttribute(GitOpsExecutionAttributes.DEPLOYMENT_YAML_PATH, deploymentYamlPath.toString());
 
         return StepExitCode.SUCCESS;
     }
