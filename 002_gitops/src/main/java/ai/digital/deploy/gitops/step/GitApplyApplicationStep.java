@@ -107,8 +107,7 @@ public class GitApplyApplicationStep implements Step {
         
         ctx.logOutput("Found " + APPLICATION_YAML + ": " + applicationYaml);
         
-        StepExitCode result = applyYamlFile(applicationYaml, ctx);
-        return result;
+        return applyYamlFile(applicationYaml, ctx);
     }
     
     /**
@@ -327,9 +326,7 @@ public class GitApplyApplicationStep implements Step {
             String relativeFilePath = repoPath.relativize(filePath).toString().replace("\\", "/");
             
             // Extract SCM info for this specific file
-            SCMInfo scmInfo = SCMInfoExtractor.extractSCMInfo(repoDir, relativeFilePath, fileName);
-            
-            return scmInfo;
+            return SCMInfoExtractor.extractSCMInfo(repoDir, relativeFilePath, fileName);
         }
         
         return null;

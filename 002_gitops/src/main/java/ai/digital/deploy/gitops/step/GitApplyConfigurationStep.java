@@ -103,8 +103,7 @@ public class GitApplyConfigurationStep implements Step {
         
         ctx.logOutput("Found " + CONFIGURATION_YAML + ": " + configurationYaml);
         
-        StepExitCode result = applyYamlFile(configurationYaml, ctx);
-        return result;
+        return applyYamlFile(configurationYaml, ctx);
     }
     
     /**

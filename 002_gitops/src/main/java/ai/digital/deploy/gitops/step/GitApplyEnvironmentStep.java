@@ -82,7 +82,7 @@ public class GitApplyEnvironmentStep implements Step {
         // A missing file is a failure, not a skip; only an existing but blank file counts as
         // success.
         if (!Files.exists(environmentYaml)) {
-            ctx.logError("environment.yaml not found in directory: " + targetDirectory);
+            ctx.logError(ENVIRONMENT_YAML + " not found in directory: " + targetDirectory);
             ctx.logError("Please ensure the file exists or skip this step manually.");
             return StepExitCode.FAIL;
         }
@@ -113,7 +113,7 @@ public class GitApplyEnvironmentStep implements Step {
             // A file holding only whitespace is treated as nothing to import and succeeds without
             // calling any service.
             if (yamlContent.trim().isEmpty()) {
-                ctx.logOutput("environment.yaml is empty. Skipping.");
+                ctx.logOutput(ENVIRONMENT_YAML + " is empty. Skipping.");
                 return StepExitCode.SUCCESS;
             }
 

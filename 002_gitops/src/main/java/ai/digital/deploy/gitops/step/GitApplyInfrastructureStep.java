@@ -80,7 +80,7 @@ public class GitApplyInfrastructureStep implements Step {
         // A missing file is a failure, not a skip; only an existing but blank file counts as
         // success.
         if (!Files.exists(infrastructureYaml)) {
-            ctx.logError("infrastructure.yaml not found in directory: " + targetDirectory);
+            ctx.logError(INFRASTRUCTURE_YAML + " not found in directory: " + targetDirectory);
             ctx.logError("Please ensure the file exists or skip this step manually.");
             return StepExitCode.FAIL;
         }
@@ -109,7 +109,7 @@ public class GitApplyInfrastructureStep implements Step {
             String yamlContent = new String(Files.readAllBytes(yamlFile));
 
             if (yamlContent.trim().isEmpty()) {
-                ctx.logOutput("infrastructure.yaml is empty. Skipping.");
+                ctx.logOutput(INFRASTRUCTURE_YAML + " is empty. Skipping.");
                 return StepExitCode.SUCCESS;
             }
 
