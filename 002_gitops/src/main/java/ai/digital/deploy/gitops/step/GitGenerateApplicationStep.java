@@ -27,7 +27,7 @@ public class GitGenerateApplicationStep implements Step {
     private static final String APPLICATION_YAML = "application.yaml";
 
     private final String gitDirectoryId;
-    private final String applicationSourceDir;
+    private final String sourceDir;
     private final boolean includeSecrets;
     private final String yamlFileName;
     private final String root;
@@ -39,10 +39,10 @@ public class GitGenerateApplicationStep implements Step {
         this(gitDirectoryId, applicationSourceDir, includeSecrets, APPLICATION_YAML, "Applications", "App", "Application", 30);
     }
 
-    protected GitGenerateApplicationStep(String gitDirectoryId, String applicationSourceDir, boolean includeSecrets,
+    protected GitGenerateApplicationStep(String gitDirectoryId, String sourceDir, boolean includeSecrets,
             String yamlFileName, String root, String code, String label, int order) {
         this.gitDirectoryId = gitDirectoryId;
-        this.applicationSourceDir = applicationSourceDir;
+        this.sourceDir = sourceDir;
         this.includeSecrets = includeSecrets;
         this.yamlFileName = yamlFileName;
         this.root = root;
@@ -75,7 +75,7 @@ public class GitGenerateApplicationStep implements Step {
 
     private StepExitCode doExecute(ExecutionContext ctx) throws Exception {
         ctx.logOutput("Starting " + label + " export");
-        ctx.logOutput(label + " source directory: " + applicationSourceDir);
+        ctx.logOutput(label + " source directory: " + sourceDir);
         
         Object directoryAttr = ctx.getAttribute(GitOpsExecutionAttributes.TARGET_DIRECTORY);
         if (directoryAttr == null) {
@@ -91,9 +91,9 @@ public class GitGenerateApplicationStep implements Step {
             return StepExitCode.FAIL;
         }
         
-        Path applicationYamlPath = directoryPath.resolve(yamlFileName);
-        ctx.logOutput("Will generate " + yamlFileName + " at: " + applicationYamlPath);
-        return generateYamlFile(applicationYamlPath, ctx);
+        Path yamlPath = directoryPath.resolve(yamlFileName);
+        ctx.logOutput("Will generate " + yamlFileName + " at: " + yamlPath);
+        return generateYamlFile(yamlPath, ctx);
     }
     
     private StepExitCode generateYamlFile(Path yamlFile, ExecutionContext ctx) {
@@ -107,7 +107,7 @@ public class GitGenerateApplicationStep implements Step {
             adapter = GitOpsServiceHolder.getGitOpsService();
         }
         try {
-            String fullPath = ensureApplicationPath(applicationSourceDir);
+            String fullPath = ensureRootPath(sourceDir);
 
             AsCodeGenerator.GenerateFunction generator = (xldAsCodeService != null)
                 ? xldAsCodeService::generate
@@ -129,8 +129,8 @@ public class GitGenerateApplicationStep implements Step {
             // Empty output still writes a file holding only a comment, so the commit step has a
             // file to stage and any stale content is replaced.
             if (yamlContent == null || yamlContent.trim().isEmpty()) {
-                ctx.logOutput("No CIs found in " + applicationSourceDir + ". Creating empty " + yamlFileName + ".");
-                yamlContent = "# No " + label.toLowerCase() + " CIs found in " + applicationSourceDir + "\n";
+                ctx.logOutput("No CIs found in " + sourceDir + ". Creating empty " + yamlFileName + ".");
+                yamlContent = "# No " + label.toLowerCase() + " CIs found in " + sourceDir + "\n";
             }
 
             // Secrets are handled before the write, so the file holds what handleExportSecrets
@@ -176,7 +176,7 @@ public class GitGenerateApplicationStep implements Step {
      * Prefixes the root (here "Applications/") unless the path already starts with it, for example "team/app"
      * becomes "Applications/team/app". A null or blank path is returned unchanged.
      */
-    private String ensureApplicationPath(String path) {
+    private String ensureRootPath(String path) {
         if (path == null || path.trim().isEmpty()) {
             return path;
         }
