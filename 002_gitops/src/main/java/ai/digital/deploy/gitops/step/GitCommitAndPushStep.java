@@ -79,7 +79,7 @@ public class GitCommitAndPushStep implements Step {
 
     @Override
     public int getOrder() {
-        // Runs after the generate steps (this file's application step uses 30), so the YAML files
+        // Runs after the generate steps (the application generate step uses 30), so the YAML files
         // exist before they are staged.
         return 40;
     }

@@ -22,14 +22,13 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Step for applying YAML files through XLDAsCodeService
+ * <p>
+ * Applies every parseable YAML file in the repository, in dependency order, through
+ * XLDAsCodeService or the adapter.
  */
 @StepMetadata(name = "xldAsCodeApply")
 public class GitOpsApplyStep implements SatelliteAware {
 
-    /**
-     * Applies every parseable YAML file in the repository, in dependency order, through
-     * XLDAsCodeService or the adapter.
-     */
     private static final Logger logger = LoggerFactory.getLogger(GitOpsApplyStep.class);
     private ConfigurationItem gitSource;
     private String repositoryPath;
