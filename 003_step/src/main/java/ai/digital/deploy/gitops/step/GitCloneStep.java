@@ -60,10 +60,10 @@ public class GitCloneStep implements SatelliteAware {
         // A null gitSource yields the string "unknown" here, which is still passed to
         // createOrgPrefixedRepositoryName below; in that case the later service calls receive a
         // null source.
-        String url = gitSource != null ? (String) gitSource.getProperty("url") : "unknown";
+        String url = gitSource != null ? gitSource.getProperty("url") : "unknown";
         // Falls back to "main" only when there is no source at all; a source without a branch
         // property gives null.
-        String branch = gitSource != null ? (String) gitSource.getProperty("branch") : "main";
+        String branch = gitSource != null ? gitSource.getProperty("branch") : "main";
 
         ctx.logOutput("Starting Git operation for source id: " + id);
         ctx.logOutput("Repository URL: " + url);
@@ -180,8 +180,8 @@ public class GitCloneStep implements SatelliteAware {
         }
         
         try {
-            String username = (String) gitSource.getProperty("username");
-            String password = (String) gitSource.getProperty("password");
+            String username = gitSource.getProperty("username");
+            String password = gitSource.getProperty("password");
             
             // Both values must be non-blank; a username alone gives no credentials.
             if (username != null && !username.trim().isEmpty() && 

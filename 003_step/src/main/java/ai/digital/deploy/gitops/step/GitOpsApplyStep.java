@@ -237,11 +237,11 @@ public class GitOpsApplyStep implements SatelliteAware {
         
         try {
             // First try the organization-prefixed path calculated from git source
-            String targetPath = (String) gitSource.getProperty("targetPath");
+            String targetPath = gitSource.getProperty("targetPath");
             // Uses the source's targetPath property, which can differ from the path this step was
             // constructed with. Without one the clone went to a temporary directory, searched below.
             String calculatedPath = targetPath == null ? null : GitOpsServiceHolder.getGitOpsService().determineRepositoryPath(
-                (String) gitSource.getProperty("url"), targetPath);
+                gitSource.getProperty("url"), targetPath);
             
             if (calculatedPath != null && isValidGitRepository(calculatedPath)) {
                 ctx.logOutput("Found repository at calculated path: " + calculatedPath);
