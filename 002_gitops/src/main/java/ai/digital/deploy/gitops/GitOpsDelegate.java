@@ -269,8 +269,6 @@ public final class GitOpsDelegate {
         // Trim whitespace from commit message
         commitMessage = commitMessage.trim();
 
-        commitMessage = commitMessage.trim();
-
         // Normalize tag name (null if empty/blank)
         if (tagName != null) {
             tagName = tagName.trim();

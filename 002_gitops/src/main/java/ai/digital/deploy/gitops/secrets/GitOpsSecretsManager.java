@@ -152,8 +152,7 @@ public final class GitOpsSecretsManager {
 
         try {
             // Check if any !value placeholders exist
-            Pattern valuePattern = VALID_VALUE_PATTERN;
-            Matcher valueMatcher = valuePattern.matcher(resolved);
+            Matcher valueMatcher = VALID_VALUE_PATTERN.matcher(resolved);
 
             // Checks whether any well-formed placeholder survived cleaning; if none did, the
             // database is never read.
