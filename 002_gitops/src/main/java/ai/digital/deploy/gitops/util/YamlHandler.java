@@ -240,8 +240,7 @@ public class YamlHandler {
         
         // Handle trailing slash
         String cleanUrl = url.trim();
-        // Only one trailing slash is dropped, so ".git/" becomes "" after both steps are applied
-        // to "x.git/"? No: "x.git/" becomes "x.git" then "x".
+        // Only one trailing slash is dropped, so "x.git/" becomes "x.git" and then "x".
         if (cleanUrl.endsWith("/")) {
             cleanUrl = cleanUrl.substring(0, cleanUrl.length() - 1);
         }
