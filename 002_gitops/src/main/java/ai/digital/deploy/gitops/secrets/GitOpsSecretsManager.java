@@ -221,7 +221,7 @@ public final class GitOpsSecretsManager {
         return resolved;
     }
 
-    // ==================== Phase 0: YAML Validation & Cleanup ====================
+    // ==================== YAML Validation & Cleanup ====================
 
     /** Matches valid !value tags (with each form on its own line):
      *  Group 1: quoted key:        !value "key.name"
@@ -310,7 +310,7 @@ public final class GitOpsSecretsManager {
         return "unknown";
     }
 
-    // ==================== Phase 1: Unresolved !value Tags ====================
+    // ==================== Unresolved !value Tags ====================
 
     /**
      * Replaces unresolved !value placeholders with empty strings, logging an error
