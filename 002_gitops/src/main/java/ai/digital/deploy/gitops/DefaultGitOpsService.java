@@ -273,14 +273,14 @@ public class DefaultGitOpsService implements GitOpsService {
             throw new IllegalArgumentException("Git source cannot be null");
         }
         
-        String url = (String) gitSource.getProperty("url");
-        String branch = (String) gitSource.getProperty("branch");
+        String url = gitSource.getProperty("url");
+        String branch = gitSource.getProperty("branch");
         
         // Extract credentials from the username and password properties of the GitSource
         GitUserCredentials credentials = null;
         try {
-            String username = (String) gitSource.getProperty("username");
-            String password = (String) gitSource.getProperty("password");
+            String username = gitSource.getProperty("username");
+            String password = gitSource.getProperty("password");
             if (username != null && !username.trim().isEmpty() && 
                 password != null && !password.trim().isEmpty()) {
                 credentials = new GitUserCredentials(username, password);

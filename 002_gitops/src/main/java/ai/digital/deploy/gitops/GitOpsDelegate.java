@@ -61,14 +61,14 @@ public final class GitOpsDelegate {
         ConfigurationItem gitSource = resolveGitSource(gitDirectory);
         
         // Read fields from GitDirectory
-        String gitRepositoryPath = (String) gitDirectory.getProperty("gitRepositoryPath");
+        String gitRepositoryPath = gitDirectory.getProperty("gitRepositoryPath");
         String gitDirectoryId = gitDirectory.getId();
-        String branch = (String) gitDirectory.getProperty("branch");
+        String branch = gitDirectory.getProperty("branch");
         
         // Read credentials from parent GitSource
-        String url = (String) gitSource.getProperty("url");
-        String username = (String) gitSource.getProperty("username");
-        String encryptedPassword = (String) gitSource.getProperty("password");
+        String url = gitSource.getProperty("url");
+        String username = gitSource.getProperty("username");
+        String encryptedPassword = gitSource.getProperty("password");
         
         // Decrypt password if needed
         String password = null;
@@ -135,12 +135,12 @@ public final class GitOpsDelegate {
         ConfigurationItem gitSource = resolveGitSource(gitDirectory);
         
         // Read fields from GitDirectory
-        String gitRepositoryPath = (String) gitDirectory.getProperty("gitRepositoryPath");
+        String gitRepositoryPath = gitDirectory.getProperty("gitRepositoryPath");
         String gitDirectoryId = gitDirectory.getId();
-        String branch = (String) gitDirectory.getProperty("branch");
+        String branch = gitDirectory.getProperty("branch");
         
         // Read deploymentFile from GitPoll (poll-specific)
-        String deploymentYaml = (String) gitPoll.getProperty("deploymentFile");
+        String deploymentYaml = gitPoll.getProperty("deploymentFile");
         // The deployment file is read from the poll CI, yet the message names the directory ID,
         // since the poll is shown as part of that directory.
         if (deploymentYaml == null || deploymentYaml.trim().isEmpty()) {
@@ -148,9 +148,9 @@ public final class GitOpsDelegate {
         }
         
         // Read credentials from parent GitSource
-        String url = (String) gitSource.getProperty("url");
-        String username = (String) gitSource.getProperty("username");
-        String encryptedPassword = (String) gitSource.getProperty("password");
+        String url = gitSource.getProperty("url");
+        String username = gitSource.getProperty("username");
+        String encryptedPassword = gitSource.getProperty("password");
         
         String password = null;
         if (encryptedPassword != null && !encryptedPassword.isEmpty()) {
@@ -159,7 +159,7 @@ public final class GitOpsDelegate {
         
         // Read deployment options from GitPoll
         boolean allowConcurrentDeployments = Boolean.TRUE.equals(gitPoll.getProperty("allowConcurrentDeployments"));
-        String onSuccessPolicy = (String) gitPoll.getProperty("onSuccessPolicy");
+        String onSuccessPolicy = gitPoll.getProperty("onSuccessPolicy");
         // A blank policy falls back to DEFAULT_ON_SUCCESS_POLICY, so the validation and
         // task-creation steps never receive null.
         if (onSuccessPolicy == null || onSuccessPolicy.trim().isEmpty()) {
@@ -204,13 +204,13 @@ public final class GitOpsDelegate {
         ConfigurationItem gitSource = resolveGitSource(gitDirectory);
 
         // Read fields from GitDirectory
-        String gitRepositoryPath = (String) gitDirectory.getProperty("gitRepositoryPath");
+        String gitRepositoryPath = gitDirectory.getProperty("gitRepositoryPath");
         String gitDirectoryId = gitDirectory.getId();
-        String branch = (String) gitDirectory.getProperty("branch");
-        String configurationSourceDir = (String) gitDirectory.getProperty("configurationSourceDir");
-        String infrastructureSourceDir = (String) gitDirectory.getProperty("infrastructureSourceDir");
-        String environmentSourceDir = (String) gitDirectory.getProperty("environmentSourceDir");
-        String applicationSourceDir = (String) gitDirectory.getProperty("applicationSourceDir");
+        String branch = gitDirectory.getProperty("branch");
+        String configurationSourceDir = gitDirectory.getProperty("configurationSourceDir");
+        String infrastructureSourceDir = gitDirectory.getProperty("infrastructureSourceDir");
+        String environmentSourceDir = gitDirectory.getProperty("environmentSourceDir");
+        String applicationSourceDir = gitDirectory.getProperty("applicationSourceDir");
 
         // Check which directories are configured
         boolean hasConfiguration = configurationSourceDir != null && !configurationSourceDir.trim().isEmpty();
@@ -238,9 +238,9 @@ public final class GitOpsDelegate {
         }
 
         // Read credentials from parent GitSource
-        String url = (String) gitSource.getProperty("url");
-        String username = (String) gitSource.getProperty("username");
-        String encryptedPassword = (String) gitSource.getProperty("password");
+        String url = gitSource.getProperty("url");
+        String username = gitSource.getProperty("username");
+        String encryptedPassword = gitSource.getProperty("password");
 
         String password = null;
         if (encryptedPassword != null && !encryptedPassword.isEmpty()) {
@@ -326,7 +326,7 @@ public final class GitOpsDelegate {
      */
     public static ConfigurationItem resolveGitSource(ConfigurationItem gitDirectory) {
         // Try property first
-        ConfigurationItem gitSource = (ConfigurationItem) gitDirectory.getProperty("gitSource");
+        ConfigurationItem gitSource = gitDirectory.getProperty("gitSource");
         
         if (gitSource == null) {
             // Fallback: parse from ID (GitSource ID is parent of GitDirectory)
@@ -364,7 +364,7 @@ public final class GitOpsDelegate {
      */
     private static ConfigurationItem resolveGitDirectory(ConfigurationItem gitPoll) {
         // Try property first
-        ConfigurationItem gitDirectory = (ConfigurationItem) gitPoll.getProperty("gitDirectory");
+        ConfigurationItem gitDirectory = gitPoll.getProperty("gitDirectory");
         
         if (gitDirectory == null) {
             // Fallback: parse from ID (GitDirectory ID is parent of GitPoll)

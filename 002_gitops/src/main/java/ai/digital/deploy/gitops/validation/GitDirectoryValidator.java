@@ -22,10 +22,10 @@ public @interface GitDirectoryValidator {
     class GitDirectoryValidatorImpl implements Validator<ConfigurationItem> {
         @Override
         public void validate(ConfigurationItem ci, ValidationContext context) {
-            String configurationSourceDir = (String) ci.getProperty("configurationSourceDir");
-            String infrastructureSourceDir = (String) ci.getProperty("infrastructureSourceDir");
-            String environmentSourceDir = (String) ci.getProperty("environmentSourceDir");
-            String applicationSourceDir = (String) ci.getProperty("applicationSourceDir");
+            String configurationSourceDir = ci.getProperty("configurationSourceDir");
+            String infrastructureSourceDir = ci.getProperty("infrastructureSourceDir");
+            String environmentSourceDir = ci.getProperty("environmentSourceDir");
+            String applicationSourceDir = ci.getProperty("applicationSourceDir");
 
             // A missing or blank value is skipped, and a set value is checked after trimming.
             if (configurationSourceDir != null && !configurationSourceDir.trim().isEmpty()) {

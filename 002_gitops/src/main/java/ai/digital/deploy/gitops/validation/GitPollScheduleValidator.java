@@ -21,7 +21,7 @@ public @interface GitPollScheduleValidator {
     class GitPollScheduleValidatorImpl implements Validator<ConfigurationItem> {
         @Override
         public void validate(ConfigurationItem ci, ValidationContext context) {
-            String schedule = (String) ci.getProperty("schedule");
+            String schedule = ci.getProperty("schedule");
             if (schedule == null || schedule.trim().isEmpty())
                 return;
             String value = schedule.trim();
