@@ -32,8 +32,8 @@ class ConfigurationItemIdComparator @Autowired()(comparators: util.List[PartialC
    * Only the segment after the last '/' is compared, e.g. "Applications/app1" gives "app1"; an id
    * without a slash is used whole.
    */
-  def getName(o2: ConfigurationItemId): String = {
-    val id = o2.getId
+  def getName(ciId: ConfigurationItemId): String = {
+    val id = ciId.getId
     id.lastIndexOf('/') match {
       case -1 => id
       case offset => id.substring(offset + 1)

@@ -5,11 +5,10 @@ import scala.util.matching.Regex
 class RegexComparator(r: Regex) extends ListBasedPartialComparator[String] {
   override def calculateSeq(t: String): Seq[VersionPart] = {
     val matchIterator = r.findAllMatchIn(t)
-    val result = matchIterator.flatMap { m =>
+    matchIterator.flatMap { m =>
       // Pads names with null when the regex names fewer groups than it has, so unnamed groups get
       // numeric parsing.
-      val zippedGroups = m.groupNames.zipAll(m.subgroups, null, null)
-      zippedGroups
+      m.groupNames.zipAll(m.subgroups, null, null)
     }.map {
       case (null, group) =>
         intOrString(group)
@@ -21,7 +20,6 @@ class RegexComparator(r: Regex) extends ListBasedPartialComparator[String] {
     }
       .map(VersionPart("", _))
       .toSeq
-    result
   }
 
   private[this] def intOrString(group: String): Either[String, Int] = {
