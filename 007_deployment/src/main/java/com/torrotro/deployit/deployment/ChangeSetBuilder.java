@@ -98,7 +98,7 @@ public class ChangeSetBuilder {
 
         logger.debug("Determining change set for deployed application [{}]", specification.getDeployedApplication());
 
-        DeployedApplication xDeployedApplication = specification.getDeployedApplication();
+        DeployedApplication deployedApplication = specification.getDeployedApplication();
 
         // Must run before addDeployedApplication, which reads the force redeploy flag to choose
         // between update and delete-plus-create.
@@ -113,7 +113,7 @@ public class ChangeSetBuilder {
                     addEmbeddeds(changeSet, null, delta.getDeployed(), Operation.CREATE);
                     // Created and kept deployeds are attached to the new deployed application;
                     // destroyed ones are not, so it ends up holding only what survives.
-                    xDeployedApplication.addDeployed(delta.getDeployed());
+                    deployedApplication.addDeployed(delta.getDeployed());
                     logger.debug(CI_DEBUG, delta.getDeployed().getId(), delta.getOperation());
 
                     break;
@@ -121,7 +121,7 @@ public class ChangeSetBuilder {
                 case NOOP:
                     changeSet.update(delta.getDeployed());
                     addEmbeddeds(changeSet, delta.getPrevious(), delta.getDeployed(), delta.getOperation());
-                    xDeployedApplication.addDeployed(delta.getDeployed());
+                    deployedApplication.addDeployed(delta.getDeployed());
                     logger.debug(CI_DEBUG, delta.getDeployed().getId(), delta.getOperation());
                     break;
                 case DESTROY:
@@ -136,8 +136,8 @@ public class ChangeSetBuilder {
             }
         }
 
-        logger.debug("DeployedApplication [{}] will contain the following {} deployeds: {}", xDeployedApplication, xDeployedApplication.getDeployeds().size(),
-                xDeployedApplication.getDeployeds());
+        logger.debug("DeployedApplication [{}] will contain the following {} deployeds: {}", deployedApplication, deployedApplication.getDeployeds().size(),
+                deployedApplication.getDeployeds());
     }
 
     /**
