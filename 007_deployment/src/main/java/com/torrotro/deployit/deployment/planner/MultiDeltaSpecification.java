@@ -26,9 +26,9 @@ public class MultiDeltaSpecification implements DeltaSpecificationWithDependenci
         // Each dependency group is copied into a new mutable list so the caller's lists are not
         // changed, and the main specification is appended as the last group.
         this.deltaSpecifications = dependencies.stream().map(ArrayList::new).collect(Collectors.toList());
-        List<DeltaSpecification> emptyList = new ArrayList<>();
-        emptyList.add(mainDeltaSpecification);
-        this.deltaSpecifications.add(emptyList);
+        List<DeltaSpecification> mainGroup = new ArrayList<>();
+        mainGroup.add(mainDeltaSpecification);
+        this.deltaSpecifications.add(mainGroup);
         // The main application is taken from the main specification, so getOrchestrators reads
         // that application's orchestrators.
         this.mainApplication = mainDeltaSpecification.getDeployedApplication();
