@@ -17,6 +17,6 @@ public abstract class ScalaJavaBridgeDeploymentPlanningContext implements Deploy
     }
 
     public void addSteps(Step... steps) {
-        addSteps((Iterable) Arrays.asList(steps));
+        addSteps(Arrays.asList(steps));
     }
 }
