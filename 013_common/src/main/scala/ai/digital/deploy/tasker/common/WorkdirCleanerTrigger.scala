@@ -19,9 +19,9 @@ class WorkdirCleanerTrigger extends NonRemotableExecutionStateListener with Igno
     workDirs.add(workDir)
   }
 
-  def this(workDir: util.List[WorkDir]) = {
+  def this(dirs: util.List[WorkDir]) = {
     this()
-    for (dir <- workDir.asScala) {
+    for (dir <- dirs.asScala) {
       logger.debug(s"Registering workdir [$dir] for cleanup on task completion.")
       workDirs.add(dir)
     }
