@@ -43,9 +43,9 @@ public final class GitOpsServiceHolder {
             return requireService().apply(yaml);
         }
 
-        public XLDAsCodeResult generate(String path, boolean globalPermissions, boolean roles, boolean users,
-                boolean includeSecrets, boolean defaults) {
-            return requireService().generate(path, globalPermissions, roles, users, includeSecrets, defaults);
+        public XLDAsCodeResult generate(String path, boolean flag1, boolean flag2, boolean flag3,
+                boolean includeSecrets, boolean flag5) {
+            return requireService().generate(path, flag1, flag2, flag3, includeSecrets, flag5);
         }
 
         private XLDAsCodeService requireService() {

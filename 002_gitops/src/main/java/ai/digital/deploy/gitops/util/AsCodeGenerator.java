@@ -43,9 +43,9 @@ public final class AsCodeGenerator {
          * The flags are positional, and includeSecrets is the fourth argument. Reordering call
          * arguments would silently change which option is set.
          */
-        XLDAsCodeResult generate(String path, boolean globalPermissions, boolean roles, 
-                                boolean users, boolean includeSecrets, 
-                                boolean defaults);
+        XLDAsCodeResult generate(String path, boolean flag1, boolean flag2, 
+                                boolean flag3, boolean includeSecrets, 
+                                boolean flag5);
     }
     
 }
